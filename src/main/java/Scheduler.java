@@ -1,0 +1,100 @@
+import java.util.Vector;
+
+public class Scheduler
+{
+
+	private final Vector /* Slot */ slots, ready;
+
+	private int tick;
+
+	private long period = 0, remaining = 0, lastTime = 0;
+
+	public Scheduler(int capacity)
+	{
+		this.slots = new Vector(capacity);
+		this.ready = new Vector(capacity);
+
+		this.tick = 1;
+	}
+
+	public void setPeriod(long period)
+	{
+		this.period = period;
+	}
+
+	/**
+	 * Credits count how many more times this slot may be returned by poll; at 0 it is never picked
+	 * again.
+	 */
+	public void addSlot(int value, int period, int credits)
+	{
+		Slot le = new Slot(this, null);
+		Slot.setValue(le, value);
+		Slot.setPeriod(le, period);
+		Slot.setCredits(le, credits);
+		this.slots.addElement(le);
+	}
+
+	public int poll()
+	{
+		// While a period is running each call only subtracts the elapsed time and returns -1; the
+		// elapsed time is measured from the start of the period, not from the previous call, so
+		// the countdown can reach zero or below before the full period has passed.
+		if (remaining > 0)
+		{
+			remaining -= System.currentTimeMillis() - lastTime;
+			return -1;
+		}
+
+		remaining = period;
+		lastTime = System.currentTimeMillis();
+
+		/* collect entries eligible for selection */
+		Slot le;
+
+		// A slot is ready on ticks that are a multiple of its period; a period of 0 throws
+		// ArithmeticException. The ready list is filled on each pass and cleared only after a
+		// random pick.
+		for (int i = 0, size = this.slots.size(); i < size; ++i)
+		{
+			le = (Slot) this.slots.elementAt(i);
+			if (tick % Slot.getPeriod(le) == 0 && Slot.getCredits(le) > 0)
+				this.ready.addElement(le);
+		}
+
+		++tick;
+
+		/* if no eligible slot is found, pick any slot with available credits */
+		if (this.ready.size() <= 0)
+		{
+			// Starts at tick modulo size, so each fallback begins one slot further on. With no
+			// slots, size is 0 and the loop body never runs.
+			for (int i = 0, size = this.slots.size(); i < size; ++i)
+			{
+				le = (Slot) this.slots.elementAt((tick + i) % size);
+				if (le != null && Slot.getCredits(le) > 0)
+				{
+					Slot.setCredits(le, Slot.getCredits(le) - 1);
+					return Slot.getValue(le);
+				}
+			}
+		}
+		else
+		{
+			/* select an eligible slot randomly and return its value */
+			int index = Device.randomInRange(0, this.ready.size());
+			le = (Slot) this.ready.elementAt(index);
+			this.ready.removeAllElements();
+
+			if (le != null)
+			{
+				Slot.setCredits(le, Slot.getCredits(le) - 1);
+				return Slot.getValue(le);
+			}
+		}
+
+		/* no suitable slot found */
+		return -1;
+	}
+
+}
