@@ -74,7 +74,7 @@ public class ActorSprite extends Actor {
   /**
    * After this, beginPath throws until initPaths runs again.
    */
-  public static void clearPaths() {
+  public static void releasePaths() {
     paths = null;
   }
 
@@ -614,7 +614,7 @@ public class ActorSprite extends Actor {
       this.tmpBox[2] = 0;
       this.tmpBox[3] = 0;
       this.sprite.fillBox(this.tmpBox, this.getFrameIndex(), this.getSpriteIndex(), this.posX, this.posY, this.flags);
-      Board.setBox(this.tmpBox);
+      Board.setViewport(this.tmpBox);
       this.addFlag(256);
     }
   }

@@ -32,6 +32,12 @@ public class Board
     public static boolean running = false;
 
     /**
+     * The screen size the game lays out for.
+     */
+    public static int width = 128;
+    public static int height = 160;
+
+    /**
      * Off-screen image of the whole 128 by 160 screen, created by changeState(0) only while
      * running; render draws the scene into it and copies from it.
      */
@@ -91,7 +97,7 @@ public class Board
     private static Scheduler spawnTable;
 
     /**
-     * Panels indexed by resource entry and filled lazily by loadSprite; index 3 is the HUD banner
+     * Panels indexed by resource entry and filled lazily by loadSpriteSet; index 3 is the HUD banner
      * and index 5 is the sheet killSprite puts on dying enemies.
      */
     public static Panel[] sprites;
@@ -364,18 +370,18 @@ public class Board
             
             // The right side uses a margin of two player widths and is checked first, while the
             // left uses one width, so a target near both edges only sets hitRight.
-            if (player.targetX + 2*Board.playerWidth >= Board.playField[2]) {
+            if (player.posX + 2*Board.playerWidth >= Board.playField[2]) {
                 Board.hitRight = true;
                 
-                if (player.targetX + Board.playerWidth >= Board.playField[2]) {
-                    player.targetX = Board.playField[2] - Board.playerWidth;
+                if (player.posX + Board.playerWidth >= Board.playField[2]) {
+                    player.posX = Board.playField[2] - Board.playerWidth;
                 }
             }
-            else if (player.targetX - Board.playerWidth <= Board.playField[0]) {
+            else if (player.posX - Board.playerWidth <= Board.playField[0]) {
                 Board.hitLeft = true;
                 
-                if (player.targetX <= Board.playField[0]) {
-                    player.targetX = Board.playField[0];
+                if (player.posX <= Board.playField[0]) {
+                    player.posX = Board.playField[0];
                 }
             }
         }
@@ -419,27 +425,27 @@ public class Board
             // down, left, right and clamped to the play field; only the horizontal clamps set
             // hitLeft or hitRight.
             if (App.isUp()) {
-                player.targetY -= 6;
-                if (player.targetY <= Board.playField[1]) {
-                    player.targetY = Board.playField[1];
+                player.posY -= 6;
+                if (player.posY <= Board.playField[1]) {
+                    player.posY = Board.playField[1];
                 }
             } else if (App.isDown()) {
-                player.targetY += 6;
+                player.posY += 6;
 
-                if (player.targetY + Board.playerHeight >= Board.playField[3]) {
-                    player.targetY = Board.playField[3] - Board.playerHeight;
+                if (player.posY + Board.playerHeight >= Board.playField[3]) {
+                    player.posY = Board.playField[3] - Board.playerHeight;
                 }
             } else if (App.isLeft()) {
-                player.targetX -= 6;
+                player.posX -= 6;
 
-                if (player.targetX <= Board.playField[0]) {
-                    player.targetX = Board.playField[0];
+                if (player.posX <= Board.playField[0]) {
+                    player.posX = Board.playField[0];
                     hitLeft = true;
                 }
             } else if (App.isRight()) {
-                player.targetX += 6;
-                if (player.targetX + playerWidth >= Board.playField[2]) {
-                    player.targetX = Board.playField[2] - playerWidth;
+                player.posX += 6;
+                if (player.posX + playerWidth >= Board.playField[2]) {
+                    player.posX = Board.playField[2] - playerWidth;
                     hitRight = true;
                 }
             }
@@ -558,7 +564,7 @@ public class Board
                     // heights above the play field's bottom, with 40 ticks of shield and the basic
                     // weapon.
                     player.setPosition((128 - Board.playerWidth) / 2, 160);
-                    player.placeAt(player.targetX, Board.playField[3] - 2 * Board.playerHeight);
+                    player.placeAt(player.posX, Board.playField[3] - 2 * Board.playerHeight);
 
                     GameState.setEnergy(1000);
                     invincibleTimer = 40;
@@ -570,13 +576,13 @@ public class Board
                 phase++;
             }
         } else if (phase == 0) {
-            player.targetX = Board.playField[0] + (Board.playWidth - Board.playerWidth) / 2;
-            player.targetY = Board.playField[1] + Board.playHeight * 3 / 4;
+            player.posX = Board.playField[0] + (Board.playWidth - Board.playerWidth) / 2;
+            player.posY = Board.playField[1] + Board.playHeight * 3 / 4;
 
             removeEnemies();
             phase++;
         } else if (phase == 1 && player.isAtTarget()) {
-            player.targetY = Board.playField[1] - 2 * Board.playerHeight;
+            player.posY = Board.playField[1] - 2 * Board.playerHeight;
             phase++;
         } else if (phase == 2 && player.isAtTarget()) {
             phase++;
@@ -683,7 +689,7 @@ public class Board
                     16,
                     (short) (TextScreen.randomInt(128)),
                     (short) (8 * i),
-                    (short) (TextScreen.randomInt(ActorSprite.colors.length - 1))
+                    (short) (TextScreen.randomInt(ActorSprite.LINE_COLORS.length - 1))
                 };
                 effects[i] = new ActorSprite(params);
             }
@@ -850,7 +856,7 @@ public class Board
                 sprite.load(new short[]{28, 0, 0, Board.playerSkin, 0});
 
                 final int[] box = sprite.getCurrentBox();
-                sprite.setPosition((Board.playWidth - box[2] + box[0]) / 2, sprite.targetY);
+                sprite.setPosition((Board.playWidth - box[2] + box[0]) / 2, sprite.posY);
 
                 enemies.addElement(sprite);
                 bossSprite = sprite;
@@ -890,8 +896,8 @@ public class Board
             // 160.
             final int barX = (128 - panel.frameWidth(2)) / 2;
             final int barY = 160 - (panel.frameHeight(0) + panel.frameHeight(2)) / 2;
-            Board.hudSprites[0].targetX = barX;
-            Board.hudSprites[0].targetY = barY;
+            Board.hudSprites[0].posX = barX;
+            Board.hudSprites[0].posY = barY;
             Board.hudSprites[0].shownX = barX;
             Board.hudSprites[0].shownY = barY;
             Board.hudSprites[0].setIndex(-1);
@@ -928,7 +934,7 @@ public class Board
             // vertically in the banner by the default font height.
             params = new short[]{
                 14,
-                (short) (Board.hudSprites[1].targetX + 3 * width / 2),
+                (short) (Board.hudSprites[1].posX + 3 * width / 2),
                 (short) (160 - (bannerHeight + fontHeight) / 2),
                 -1,
                 0
@@ -1347,7 +1353,7 @@ public class Board
                             // when shielded and 3 otherwise, during which isPlayerDown blocks
                             // further hits.
                             player.addFlag(256);
-                            player.targetX = player.shownX;
+                            player.posX = player.shownX;
 
                             player.setMode(playerAnimId(), 2);
                         }
@@ -1471,7 +1477,7 @@ public class Board
                         player.setMode(playerAnimId(), 2);
                         player.addFlag(256);
 
-                        player.targetX = player.shownX;
+                        player.posX = player.shownX;
                     }
                 }
             }
@@ -1720,16 +1726,16 @@ public class Board
     public static void loadMenu()
     {
         try {
-            loadSprite(3);
-            loadSprite(4);
-            loadSprite(16);
-            loadSprite(5);
-            loadSprite(6);
-            loadSprite(7);
-            loadSprite(8);
-            loadSprite(9);
-            loadSprite(10);
-            loadSprite(11);
+            loadSpriteSet(3);
+            loadSpriteSet(4);
+            loadSpriteSet(16);
+            loadSpriteSet(5);
+            loadSpriteSet(6);
+            loadSpriteSet(7);
+            loadSpriteSet(8);
+            loadSpriteSet(9);
+            loadSpriteSet(10);
+            loadSpriteSet(11);
 
             Device.open("/1");
 
@@ -1740,11 +1746,11 @@ public class Board
             final int level = GameState.getLevel();
 
             if (level == 4) {
-                loadSprite(12);
+                loadSpriteSet(12);
             } else if (level == 9) {
-                loadSprite(13);
+                loadSpriteSet(13);
             } else if (level == 14) {
-                loadSprite(17);
+                loadSpriteSet(17);
 
                 Device.open("/1");
 
@@ -1767,7 +1773,7 @@ public class Board
      * Creates the 20-entry table on first use and reads entry index of resource /1 into a new
      * Panel only when that slot is empty, so repeated calls read nothing; index must be below 20.
      */
-    public static void loadSprite(int index)
+    public static void loadSpriteSet(int index)
     {
         if (sprites == null) {
             sprites = new Panel[20];
@@ -1914,8 +1920,8 @@ public class Board
 
         actor.shownX = x;
         actor.shownY = y;
-        actor.targetX = targetX;
-        actor.targetY = targetY;
+        actor.posX = targetX;
+        actor.posY = targetY;
         actor.beginPath(path);
 
         enemies.addElement(actor);
@@ -1958,8 +1964,8 @@ public class Board
 
         if (minDist != 0) {
             final int factor = (distLimit / minDist) + 1;
-            actor.targetX = actor.shownX + dx * factor;
-            actor.targetY = actor.shownY + dy * factor;
+            actor.posX = actor.shownX + dx * factor;
+            actor.posY = actor.shownY + dy * factor;
 
             enemyShots.addElement(actor);
         } else {
@@ -1978,10 +1984,10 @@ public class Board
             return false;
         }
 
-        return (actor.shownY > actor.targetY && actor.shownY <= Board.playField[1])
-                || (actor.shownY < actor.targetY && actor.shownY >= Board.playField[3])
-                || (actor.shownX > actor.targetX && actor.shownX <= Board.playField[0])
-                || (actor.shownX < actor.targetX && actor.shownX >= Board.playField[2]);
+        return (actor.shownY > actor.posY && actor.shownY <= Board.playField[1])
+                || (actor.shownY < actor.posY && actor.shownY >= Board.playField[3])
+                || (actor.shownX > actor.posX && actor.shownX <= Board.playField[0])
+                || (actor.shownX < actor.posX && actor.shownX >= Board.playField[2]);
     }
     
     // player specifics
@@ -2006,13 +2012,13 @@ public class Board
             }
         }
         
-        if (player.shownX > player.targetX || hitLeft) {
+        if (player.shownX > player.posX || hitLeft) {
             if (shielded) {
                 animId = 5;
             } else {
                 animId = 1;
             }
-        } else if (player.shownX < player.targetX || hitRight) {
+        } else if (player.shownX < player.posX || hitRight) {
             if (shielded) {
                 animId = 6;
             } else {

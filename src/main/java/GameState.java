@@ -35,7 +35,7 @@ public class GameState {
     public static void loadLevel() {
         // Offsets scale with the larger screen side. Example: 800x480 gives maxSize 800, so
         // maxSize / 8 = 100 and maxSize * 2 / 8 = 200.
-        int maxSize = Math.max(Game.screenWidth, Game.screenHeight);
+        int maxSize = Math.max(Board.width, Board.height);
         spawnWidth = 42;
         spawnHeight = 40;
 
@@ -361,7 +361,7 @@ public class GameState {
             case 4:
             case 9:
             case 14:
-                if (Game.boss != null && Game.isDefeated(Game.boss)) {
+                if (Board.bossSprite != null && Board.isSpriteFinished(Board.bossSprite)) {
                     state = 2;
                     stateChanged = 1;
                 }

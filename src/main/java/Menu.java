@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 // Vertical list of sprite-backed menu rows, driven by keys and pointer.
 public class Menu
 {
-	private static Sprite [] itemSprites = null;
-	public static Sprite [] overlaySprites;	// drawn behind the rows
+	private static ActorSprite [] itemSprites = null;
+	public static ActorSprite [] overlaySprites;	// drawn behind the rows
 	private static int [] items = null;
 	public static int cursor = 0;
 	private static int itemCount = 0;
@@ -28,21 +28,21 @@ public class Menu
 	private static int listY = 0;
 
 	// Builds and shows a list of menu items given as text indices (into
-	// Painter.texts).
+	// TextScreen.cachedTexts).
 	public static final void show( int x, int y, int x2, int y2, int [] itemsIn, boolean animate )
 	{
 		if (overlaySprites==null)
-			overlaySprites = new Sprite[1];
+			overlaySprites = new ActorSprite[1];
 
-		Assets.setLayer(1);
+		Board.loadSpriteSet(1);
 
 		// Row metrics are read once from frame 3 of layer sprite 1 and kept until hide() zeroes
 		// them. If that sprite is not loaded, width and height stay 0 and every row collapses onto
 		// one point.
-		if( itemWidth==0 && Assets.sprites[1]!=null )
+		if( itemWidth==0 && Board.sprites[1]!=null )
 		{
-			itemWidth = Assets.sprites[1].frameWidth( 3 );
-			itemHeight = Assets.sprites[1].frameHeight( 3 );
+			itemWidth = Board.sprites[1].frameWidth( 3 );
+			itemHeight = Board.sprites[1].frameHeight( 3 );
 			// Gap is an eighth of the row height, using integer division; e.g. height 32 gives gap
 			// 4 and pitch 36.
 			gap = itemHeight / 8;
@@ -56,7 +56,7 @@ public class Menu
 
 		items = itemsIn;
 		itemCount = itemsIn.length;
-		itemSprites = new Sprite[itemCount];
+		itemSprites = new ActorSprite[itemCount];
 
 		listX = (x + x2 - itemWidth) / 2;
 		// Centres the block vertically. Its height is itemCount*rowHeight minus the trailing gap;
@@ -68,12 +68,12 @@ public class Menu
 		for( int i=0; i<itemCount; ++i )
 		{
 			short[] id = new short[]{ 1, (short)listX, (short)(listY + i*rowHeight) };
-			itemSprites[i] = new Sprite( id );
+			itemSprites[i] = new ActorSprite( id );
 			if( animate )
-				itemSprites[i].startSequence( 3 );
+				itemSprites[i].startAnim( 3 );
 			else
-				itemSprites[i].setSequence( 0, 1 );
-			itemSprites[i].setFlag( 256 );
+				itemSprites[i].setMode( 0, 1 );
+			itemSprites[i].addFlag( 256 );
 		}
 
 		// overlay is shown for every list except the base menu
@@ -83,8 +83,8 @@ public class Menu
 		if( itemsIn!=Game.baseMenuItems )
 		{
 			short[] oid = new short[]{ 9, 0, 0, 2 };
-			overlaySprites[0] = new Sprite( oid );
-			overlaySprites[0].setFlag( 256 );
+			overlaySprites[0] = new ActorSprite( oid );
+			overlaySprites[0].addFlag( 256 );
 		}
 
 		suffix = "";
@@ -103,7 +103,7 @@ public class Menu
 				itemSprites[i] = null;
 			itemSprites = null;
 		}
-		Assets.clearLayer( 1 );
+		Board.unloadSprite( 1 );
 		itemCount = 0;
 		itemWidth = 0;
 		itemHeight = 0;
@@ -130,22 +130,22 @@ public class Menu
 					overlaySprites[i].paint( g, originX, originY );
 		}
 
-		Painter.setFontIndex( 0 );
+		TextScreen.setFontIndex( 0 );
 		// Clip height drops the gap after the last row so that it matches the block height worked
 		// out in show().
-		Painter.setClip( g, listX, listY, itemWidth, rowHeight*itemCount-gap );
+		TextScreen.setClip( g, listX, listY, itemWidth, rowHeight*itemCount-gap );
 		for( int i=0; i<itemCount; ++i )
 		{
 			if( needsRedraw )
 			{
-				itemSprites[i].setFlag( 256 );
+				itemSprites[i].addFlag( 256 );
 				itemSprites[i].paint( g, 0, 0 );
 			}
 			// item 11 of the options list shows the current setting
 			suffix = "";
 			if( items==Game.optionsMenuItems && items[i]==11 )
-				suffix = ": " + Painter.texts[ Game.toggleTextIds[Settings.isEnabled()?0:1] ];
-			Painter.drawText( Painter.texts[items[i]]+suffix, g, itemWidth, listX+itemWidth/2, listY+i*rowHeight + itemHeight/2, 3 );
+				suffix = ": " + TextScreen.cachedTexts[ Game.toggleTextIds[Settings.isEnabled()?0:1] ];
+			TextScreen.drawText( TextScreen.cachedTexts[items[i]]+suffix, g, itemWidth, listX+itemWidth/2, listY+i*rowHeight + itemHeight/2, 3 );
 		}
 	}
 
@@ -159,22 +159,22 @@ public class Menu
 		{
 			// A row that is still animating or off sequence 0 is settled here. The cursor row
 			// holds sequence 1 and the other rows replay sequence 3.
-			if( itemSprites[i].isPlaying() || itemSprites[i].currentSequence()!=0 )
+			if( !itemSprites[i].isFinished() || itemSprites[i].getMode()!=0 )
 			{
 				if( i==cursor )
-					itemSprites[i].setSequence( 1, -1 );
+					itemSprites[i].setMode( 1, -1 );
 				else
-					itemSprites[i].startSequence( 3 );
+					itemSprites[i].startAnim( 3 );
 			}
 			else
 			{
 				if( overlaySprites!=null )
 					for( int j=0; j<overlaySprites.length; ++j )
 						if( overlaySprites[j]!=null )
-							overlaySprites[j].setFlag( 256 );
+							overlaySprites[j].addFlag( 256 );
 				needsRedraw = true;
 			}
-			itemSprites[i].update();
+			itemSprites[i].step();
 		}
 
 		updateCursor();
@@ -219,7 +219,7 @@ public class Menu
 			}
 		}
 
-		if( overlaySprites!=null && overlaySprites[0]!=null && overlaySprites[0].isFlagSet( 256 ) )
+		if( overlaySprites!=null && overlaySprites[0]!=null && overlaySprites[0].hasFlag( 256 ) )
 			Game.onOverlayTapped();
 	}
 

@@ -77,9 +77,9 @@ public class TextScreen
 
 	public static final Image loadImage(final String name, final int index)
 	{
-		Device.selectResource(name);
+		Device.open(name);
 		final byte[] buffer = Device.readBytes(index);
-		Device.releaseResource();
+		Device.close();
 		return Image.createImage(buffer, 0, buffer.length);
 	}
 
@@ -176,9 +176,9 @@ public class TextScreen
 		// holds the glyph sheet, block index holds the metrics.
 		fontImages[index] = loadImage("/3", index + 1);
 
-		Device.selectResource("/3");
+		Device.open("/3");
 		final byte[] buffer = Device.readBytes(index);
-		Device.releaseResource();
+		Device.close();
 
 		TextScreen.parseIndex = 0;
 		final int tmp1 = TextScreen.readShort(buffer);
@@ -373,7 +373,7 @@ public class TextScreen
 		textTravel = textStart + textEnd;
 	}
 
-	public static final void startScroll(final String string, final int width, final int yEnd, final int p0, final int p1)
+	public static final void startScrollRegion(final String string, final int width, final int yEnd, final int p0, final int p1)
 	{
 		scrollingEnabled = true;
 		lastScroll = 0;
@@ -677,7 +677,7 @@ public class TextScreen
 		}
 	}
 
-	public static final int nextRandom(final int max)
+	public static final int randomInt(final int max)
 	{
 		// The seed changes with each call and each object hash, so results are not repeatable. The
 		// result is from 0 to max inclusive.
@@ -728,7 +728,7 @@ public class TextScreen
 
 		final boolean validA = isValidRect(a);
 		final boolean validB = isValidRect(b);
-		// Only the case where both are valid writes to out; otherwise out is left unchanged.
+		// When only one rectangle is valid it is copied to out; when neither is, out is left unchanged.
 		if (validA && validB)
 		{
 			out[0] = unionScratch[0] < b[0] ? unionScratch[0] : b[0];
@@ -739,10 +739,12 @@ public class TextScreen
 		else if (validA && !validB)
 		{
 			final int[] source = a;
+			System.arraycopy(source, 0, out, 0, 4);
 		}
 		else if (!validA && validB)
 		{
 			final int[] source = b;
+			System.arraycopy(source, 0, out, 0, 4);
 		}
 		else
 		{
@@ -782,7 +784,7 @@ public class TextScreen
 		return false;
 	}
 
-	public static boolean rectsIntersect(final int[] a, final int[] b)
+	public static boolean intersects(final int[] a, final int[] b)
 	{
 		return intersectRect(a, b) != null;
 	}

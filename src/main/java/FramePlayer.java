@@ -3,19 +3,19 @@ import java.util.Vector;
 // A recorded animation: an ordered list of frames plus a loop count.
 // applyFrame stamps the current frame's offsets onto the sprite with
 // optional flipping.
-public class Animation
+public class FramePlayer
 {
 	public Vector frames;
 	public int frameIndex;
 	public int loops;
 
-	public Animation()
+	public FramePlayer()
 	{
 		frames = new Vector();
 		frameIndex = 0;
 	}
 
-	public Animation( AnimFrame[] list, int loops )
+	public FramePlayer( Frame[] list, int loops )
 	{
 		frames = new Vector();
 		for( int i=0; i<list.length; ++i )
@@ -25,7 +25,7 @@ public class Animation
 	}
 
 	// shares the other animation's frame list
-	public void copyFrom( Animation other )
+	public void copyFrom( FramePlayer other )
 	{
 		// The frame Vector is shared with the other animation, not copied, so adding frames to one
 		// shows up in both.
@@ -33,11 +33,11 @@ public class Animation
 		frameIndex = 0;
 		loops = other.loops;
 	}
-	public Animation( Animation other ) { copyFrom( other ); }
+	public FramePlayer( FramePlayer other ) { copyFrom( other ); }
 
 	// Apply the current frame to `sprite`, then advance.
 	// Flag bits: 1 mirrors x, 2 mirrors y, 4 swaps the axes.
-	public void applyFrame( Sprite sprite, int flags )
+	public void applyFrame( ActorSprite sprite, int flags )
 	{
 		// Frames only advance once the sprite reports that it has reached its target. Until then
 		// the call does nothing.
@@ -45,7 +45,7 @@ public class Animation
 		{
 			if( frames.size()>0 && frameIndex<frames.size() )
 			{
-				AnimFrame frame = (AnimFrame) frames.elementAt( frameIndex );
+				Frame frame = (Frame) frames.elementAt( frameIndex );
 				int nx = frame.x;
 				int ny = frame.y;
 				int type = frame.mode;
@@ -74,23 +74,23 @@ public class Animation
 				}
 				if( type==1 )
 				{
-					sprite.xOffset += nx;
-					sprite.yOffset += ny;
+					sprite.posX += nx;
+					sprite.posY += ny;
 				}
 				else if( type==2 )
 				{
-					sprite.xOffset += nx;
-					sprite.yOffset = ny;
+					sprite.posX += nx;
+					sprite.posY = ny;
 				}
 				else if( type==3 )
 				{
-					sprite.xOffset = nx;
-					sprite.yOffset += ny;
+					sprite.posX = nx;
+					sprite.posY += ny;
 				}
 				else
 				{
-					sprite.xOffset = nx;
-					sprite.yOffset = ny;
+					sprite.posX = nx;
+					sprite.posY = ny;
 				}
 				++frameIndex;
 				if( frameIndex>=frames.size() )

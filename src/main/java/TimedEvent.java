@@ -1,5 +1,5 @@
 // Zone data that becomes due every `period` frames while repeats remain.
-public class ZoneTrigger
+public class TimedEvent
 {
 	public int left, top;
 	public int kind;
@@ -10,7 +10,7 @@ public class ZoneTrigger
 	private long period;	// due every `period` frames
 	public int repeats;		// -1 = unlimited
 
-	public ZoneTrigger( int left, int top, int kind, int width, int height, long period, int repeats )
+	public TimedEvent( int left, int top, int kind, int width, int height, long period, int repeats )
 	{
 		this.left = left; this.top = top; this.kind = kind;
 		this.width = width; this.height = height;
@@ -21,10 +21,10 @@ public class ZoneTrigger
 	{
 		// A period of 0 makes the % throw ArithmeticException. Repeats of 0 or any negative value
 		// except -1 are never due.
-		return (FrameClock.getFrameCount() % period==0) && (repeats>0 || repeats==-1);
+		return (GameState.getFrameCount() % period==0) && (repeats>0 || repeats==-1);
 	}
 
-	public void copyFrom( ZoneTrigger other )
+	public void copyFrom( TimedEvent other )
 	{
 		left = other.left; top = other.top; kind = other.kind;
 		width = other.width; height = other.height;
