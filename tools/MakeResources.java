@@ -1,8 +1,8 @@
-// MakeResources: writes the game's placeholder resources into src/main/resources, in the formats of
-// the shared design (/tmp/spec.md): packages "1", "2", "3", "5".."15" and "Package_Text".
+// MakeResources: writes the game's placeholder resources into src/main/resources, in the formats that
+// Device, Panel, Actor and TextScreen read: packages "1", "2", "3", "5".."15" and "Package_Text".
 // Art is placeholder only: single-colour boxes, one colour per panel plus a few shades.
 // Desktop tool, not part of the MIDlet. Run from the project root:
-//   cd /work/main && java tools/MakeResources.java
+//   java tools/MakeResources.java
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
