@@ -188,12 +188,12 @@ public class Game extends Canvas implements Runnable, CommandListener
 		switch( state )
 		{
 			case 1: App.showScreen( 12 ); break;
-			case 2: App.menuIndex = 1; App.showScreen( App.lastScreen ); break;
+			case 2: App.showScreen( App.lastScreen ); break;
 			case 4: selectInState4(); break;
 			case 6: selectInState6(); break;
 			case 8: resume(); break;
-			case 12: App.menuIndex = 4; App.showScreen( 1 ); break;
-			case 13: App.menuIndex = 2; App.showScreen( 8 ); break;
+			case 12: App.showScreen( 1 ); break;
+			case 13: App.showScreen( 8 ); break;
 			case 14: selectInState14(); break;
 			case 15: selectInState15(); break;
 		}
@@ -230,13 +230,11 @@ public class Game extends Canvas implements Runnable, CommandListener
 
 	public static void selectInState4()
 	{
-		App.menuIndex = 2;
 		App.showScreen( 1 );
 	}
 
 	public static void selectInState6()
 	{
-		App.menuIndex = 3;
 		App.showScreen( 1 );
 	}
 
