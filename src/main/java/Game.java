@@ -415,6 +415,9 @@ public class Game extends Canvas implements Runnable, CommandListener
 	{
 		synchronized( lock )
 		{
+			// in full screen the soft keys come as raw key codes
+			if( key==-6 || key==-7 )
+				commandAction( key==-6 ? UiConstants.okCommand : UiConstants.cancelCommand, this );
 			int bit = keyBit( key );
 			held |= bit;
 			if( bit==1 )

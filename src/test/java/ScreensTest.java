@@ -94,7 +94,8 @@ public class ScreensTest extends Play
 		assertEquals( 7, Game.state );
 		assertEquals( 0, GameState.getLevel() );
 		long frame = GameState.getFrameCount();
-		game().commandAction( UiConstants.cancelCommand, game() );
+		// the right soft key, which a full-screen canvas gets as a raw key code
+		game().keyPressed( -7 );
 		frames( 3 );
 		assertEquals( 8, Game.state );
 		assertEquals( frame, GameState.getFrameCount() );
