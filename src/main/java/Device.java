@@ -17,7 +17,7 @@ public class Device
 		data = null;
 		try
 		{
-			InputStream in = Device.class.getResourceAsStream( name );
+			InputStream in = TextScreen.openResource( name.substring( 1 ) );
 			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
