@@ -199,11 +199,16 @@ public class MakeResources {
 		return s;
 	}
 
-	static Sheet enemy(int w, int h, int c) {
+	/** Two frames, an animation per frame; a boss (panels 12, 13) has one animation alternating them,
+	 *  since animation 1 is its kill state in Board.isSpriteFinished. */
+	static Sheet enemy(int w, int h, int c, boolean boss) {
 		Sheet s = new Sheet();
 		s.box(w, h, 0, 0, c);
 		s.box(w, h, 0, 0, shade(c, 65));
-		return s.animPerFrame();
+		if (!boss)
+			return s.animPerFrame();
+		s.anim(range(0, 1, 4));
+		return s;
 	}
 
 	static Sheet pickups() {
@@ -243,7 +248,7 @@ public class MakeResources {
 			player(COLOURS[4]), kills(COLOURS[5]), null, null, null, null, null, null, null, null,
 			single(COLOURS[14], 1), single(COLOURS[15], 2), pickups(), boss(COLOURS[17]) };
 		for (int i = 0; i < 8; i++)
-			sheets[6 + i] = enemy(ENEMY_SIZES[i][0], ENEMY_SIZES[i][1], COLOURS[6 + i]);
+			sheets[6 + i] = enemy(ENEMY_SIZES[i][0], ENEMY_SIZES[i][1], COLOURS[6 + i], i >= 6);
 		byte[][] blocks = new byte[20][];
 		for (int i = 0; i < 18; i++)
 			blocks[i] = sheets[i].panel(i == 4 || i == 17);

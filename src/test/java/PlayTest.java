@@ -228,17 +228,27 @@ public class PlayTest extends Play
 		frames( 1 );
 	}
 
+	// each boss starts on a random animation of its panel: many spawns, and none ends the level
 	@Test
-	public void theLevel4BossArrivesAndItsDefeatWinsTheLevel() throws Exception
+	public void theBossesOfLevels4And9StayUntilShotDownAndScoreTheirKill() throws Exception
 	{
-		level( 4 );
-		assertNull( Board.bossSprite );
-		framesTo( 50 );
-		assertEquals( 38, Board.bossSprite.kind );
-		assertTrue( Board.enemies.contains( Board.bossSprite ) );
+		int[][] bosses = { { 4, 38, 1000 }, { 9, 39, 1500 } };
+		for( int b=0; b<bosses.length; ++b )
+			for( int i=0; i<20; ++i )
+			{
+				level( bosses[b][0] );
+				assertNull( Board.bossSprite );
+				framesTo( 60 );
+				assertEquals( bosses[b][1], Board.bossSprite.kind );
+				assertTrue( Board.enemies.contains( Board.bossSprite ) );
+				assertEquals( 1, GameState.getState() );
+			}
+		int points = GameState.getPoints();
 		killBoss();
+		// the kill points, plus whatever the waves gave meanwhile
+		assertTrue( App.levelScore>=points + 1500 );
 		press( Canvas.KEY_NUM5 );
-		assertEquals( 5, GameState.getLevel() );
+		assertEquals( 10, GameState.getLevel() );
 	}
 
 	@Test
