@@ -20,7 +20,6 @@ public class Game extends Canvas implements Runnable, CommandListener
 	private static volatile boolean running;
 	private static boolean stateFlag, quit;
 	private static String scrollText;		// help / about text, null on other screens
-	private static int messageCursor;		// App.menuIndex given to the message screen
 
 	// input, written by the event thread
 	static int held;						// keys held: 1 up, 2 down, 4 left, 8 right, 16 fire
@@ -139,12 +138,8 @@ public class Game extends Canvas implements Runnable, CommandListener
 			case 8: showMenu( 50, pauseItems ); break;
 			case 12:
 			case 13: showMenu( 50, confirmItems ); break;
-			case 14: showMenu( 90, okItems ); break;
-			case 15:
-				messageCursor = App.menuIndex;
-				App.menuIndex = 0;
-				showMenu( 90, okItems );
-				break;
+			case 14:
+			case 15: showMenu( 90, okItems ); break;
 		}
 	}
 
@@ -274,11 +269,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 
 	public static void selectInState15()
 	{
-		App.menuIndex = messageCursor;
-		if( App.lastScreen==-1 )
-			App.endLevel( false );
-		else
-			App.showScreen( App.lastScreen );
+		App.endLevel( false );
 	}
 
 	public static void setStateFlag( boolean b )
@@ -426,8 +417,6 @@ public class Game extends Canvas implements Runnable, CommandListener
 				downPressed = true;
 			else if( bit==16 )
 				firePressed = true;
-			else if( key==KEY_POUND && state==7 )
-				App.pauseRequested = true;
 		}
 	}
 
