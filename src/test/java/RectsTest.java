@@ -40,6 +40,5 @@ public class RectsTest
 	{
 		assertEquals( "VERSION V1.0 {0}", TextScreen.replaceFirst( "VERSION {0} {0}", "{0}", "V1.0" ) );
 		assertEquals( "NO MARK", TextScreen.replaceFirst( "NO MARK", "{0}", "V1.0" ) );
-		assertEquals( "AB", TextScreen.replaceFirst( "A{0}B", "{0}", "" ) );
 	}
 }

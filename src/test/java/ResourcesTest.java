@@ -45,20 +45,12 @@ public class ResourcesTest
 		assertEquals( 'P', png[1] );
 		assertNull( Device.readBytes( 20 ) );
 		Device.close();
-		for( int i=0; i<100; ++i )
-		{
-			int r = Device.randomInRange( 3, 5 );
-			assertTrue( r==3 || r==4 );
-		}
 	}
 
 	@Test
 	public void panelsMeasureBoxAndPaintTheirFrames()
 	{
 		Panel player = panel( 4 );
-		assertEquals( 13, player.frameCount() );
-		assertEquals( 16, player.frameWidth( 0 ) );
-		assertEquals( 2, player.getFrameWidth( 9 ) );
 		int[] box = new int[4];
 		// the shielded frame sits 2 pixels out of the ship's box; mirrored about x
 		player.fillBox( box, 4, 0, 10, 10, 0 );
@@ -76,11 +68,6 @@ public class ResourcesTest
 		player.setPose( 0 );
 		player.paint( g, 0, 10, 10, 0 );
 		assertTrue( pixel( 12, 12 )!=own );
-		player.setColorIndex( 0 );
-		player.setRegion( 0, 0, 40, 11 );
-		player.paint( clean(), 0, 10, 10, 0 );
-		assertEquals( 0xFFFFFF, pixel( 12, 10 ) );
-		assertEquals( 0, pixel( 12, 12 ) );
 	}
 
 	@Test

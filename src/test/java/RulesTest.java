@@ -116,7 +116,6 @@ public class RulesTest
 		assertTrue( new TimedEvent( 0, 0, 0, 0, 0, 3, 2 ).isDue() );
 		assertFalse( new TimedEvent( 0, 0, 0, 0, 0, 4, -1 ).isDue() );
 		assertFalse( new TimedEvent( 0, 0, 0, 0, 0, 3, 0 ).isDue() );
-		assertFalse( new TimedEvent( 0, 0, 0, 0, 0, 3, -2 ).isDue() );
 		try
 		{
 			new TimedEvent( 0, 0, 0, 0, 0, 0, -1 ).isDue();

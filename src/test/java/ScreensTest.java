@@ -81,7 +81,11 @@ public class ScreensTest extends Play
 		assertEquals( 1, Game.state );
 
 		screen( 6 );
-		assertTrue( TextScreen.formatWithVersion( TextScreen.getText( 15 ) ).indexOf( "V1.0.0" )>=0 );
+		java.util.Properties jad = new java.util.Properties();
+		jad.load( new java.io.FileInputStream( "App.jad" ) );
+		java.lang.reflect.Field shown = Game.class.getDeclaredField( "scrollText" );
+		shown.setAccessible( true );
+		assertTrue( ((String) shown.get( null )).indexOf( jad.getProperty( "MIDlet-Version" ) )>=0 );
 		game().commandAction( UiConstants.cancelCommand, game() );
 		frames( 1 );
 		assertEquals( 1, Game.state );
