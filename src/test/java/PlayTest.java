@@ -232,7 +232,7 @@ public class PlayTest extends Play
 	@Test
 	public void theBossesOfLevels4And9StayUntilShotDownAndScoreTheirKill() throws Exception
 	{
-		int[][] bosses = { { 4, 38, 1000 }, { 9, 39, 1500 } };
+		int[][] bosses = { { 4, 38 }, { 9, 39 } };
 		for( int b=0; b<bosses.length; ++b )
 			for( int i=0; i<20; ++i )
 			{
