@@ -91,6 +91,23 @@ public class ScreensTest extends Play
 		assertEquals( 1, Game.state );
 	}
 
+	// the menu's last row (up wraps to it) asks the confirmation: No goes back to the menu, then Yes
+	private static void lastRowConfirmed( int confirm, int menu ) throws Exception
+	{
+		press( Canvas.KEY_NUM2 );
+		press( Canvas.KEY_NUM5 );
+		assertEquals( confirm, Game.state );
+		frames( 1 );
+		press( Canvas.KEY_NUM8 );
+		press( Canvas.KEY_NUM5 );
+		assertEquals( menu, Game.state );
+		frames( 1 );
+		press( Canvas.KEY_NUM2 );
+		press( Canvas.KEY_NUM5 );
+		frames( 1 );
+		press( Canvas.KEY_NUM5 );
+	}
+
 	@Test
 	public void playPausesOnCancelAndResumes() throws Exception
 	{
@@ -113,18 +130,7 @@ public class ScreensTest extends Play
 		frames( 1 );
 		assertEquals( 8, Game.state );
 		frames( 1 );
-		press( Canvas.KEY_NUM2 );
-		press( Canvas.KEY_NUM5 );
-		assertEquals( 13, Game.state );
-		frames( 1 );
-		press( Canvas.KEY_NUM8 );
-		press( Canvas.KEY_NUM5 );
-		assertEquals( 8, Game.state );
-		frames( 1 );
-		press( Canvas.KEY_NUM2 );
-		press( Canvas.KEY_NUM5 );
-		frames( 1 );
-		press( Canvas.KEY_NUM5 );
+		lastRowConfirmed( 13, 8 );
 		assertEquals( 1, Game.state );
 		assertFalse( Board.running );
 		assertNull( Board.player );
@@ -134,18 +140,7 @@ public class ScreensTest extends Play
 	public void exitAsksFirst() throws Exception
 	{
 		screen( 1 );
-		press( Canvas.KEY_NUM2 );
-		press( Canvas.KEY_NUM5 );
-		assertEquals( 12, Game.state );
-		frames( 1 );
-		press( Canvas.KEY_NUM8 );
-		press( Canvas.KEY_NUM5 );
-		assertEquals( 1, Game.state );
-		frames( 1 );
-		press( Canvas.KEY_NUM2 );
-		press( Canvas.KEY_NUM5 );
-		frames( 1 );
-		press( Canvas.KEY_NUM5 );
+		lastRowConfirmed( 12, 1 );
 		java.lang.reflect.Field quit = Game.class.getDeclaredField( "quit" );
 		quit.setAccessible( true );
 		// the loop ends the MIDlet once the frame is over
