@@ -37,12 +37,13 @@ public class Scheduler
 
 	public int poll()
 	{
-		// While a period is running each call only subtracts the elapsed time and returns -1; the
-		// elapsed time is measured from the start of the period, not from the previous call, so
-		// the countdown can reach zero or below before the full period has passed.
+		// While a period is running each call only subtracts the time since the previous call and
+		// returns -1, so the period ends once its full length has passed.
 		if (remaining > 0)
 		{
-			remaining -= System.currentTimeMillis() - lastTime;
+			final long now = System.currentTimeMillis();
+			remaining -= now - lastTime;
+			lastTime = now;
 			return -1;
 		}
 

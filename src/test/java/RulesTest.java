@@ -127,7 +127,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void schedulerSpendsCreditsAndFallsBackOffPeriod()
+	public void schedulerSpendsCreditsAndFallsBackOffPeriod() throws Exception
 	{
 		Scheduler s = new Scheduler( 2 );
 		// tick 1 is no multiple of 3, so the fallback takes the slot
@@ -149,6 +149,17 @@ public class RulesTest
 		s.addSlot( 5, 1, 10 );
 		assertEquals( 5, s.poll() );
 		assertEquals( -1, s.poll() );
+
+		// a period lasts its whole length however often it is polled
+		s = new Scheduler( 1 );
+		s.setPeriod( 1500 );
+		s.addSlot( 5, 1, 10 );
+		assertEquals( 5, s.poll() );
+		for( int i=0; i<10; ++i )
+		{
+			Thread.sleep( 50 );
+			assertEquals( -1, s.poll() );
+		}
 	}
 
 	private static ActorSprite blank( int x, int y )
