@@ -47,10 +47,9 @@ public class TextScreen
 		{
 			textBuffer.append('a');
 		}
-		// Clears all but possibly the last character up to capacity; append then follows, so
-		// leftover text can stay behind if the buffer grows past its capacity. Shared static
-		// buffer: callers must copy the result before the next call.
-		textBuffer.delete(0, textBuffer.capacity() - 1);
+		// Clears the whole buffer before appending. Shared static buffer: callers must copy the
+		// result before the next call.
+		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(sv);
 		final int pos = sv.indexOf(sfind);
 		if (pos != -1)
@@ -236,8 +235,10 @@ public class TextScreen
 				char ch = formattedText.charAt(i);
 
 				/* a backslash followed by 'N' also breaks the line */
-				if ((ch == '\n' && lineIndex < 1000) || (ch == '\\' && formattedText.charAt(++i) == 'N'))
+				if ((ch == '\n' && lineIndex < 1000) || (ch == '\\' && formattedText.startsWith("N", i + 1)))
 				{
+					if (ch == '\\')
+						++i;
 					// Subtracting -1 adds one pixel, compensating for the -1 per glyph overlap.
 					widthScratch[lineIndex] -= -1;
 					if (widthScratch[lineIndex] > maxLineWidth)
@@ -297,8 +298,9 @@ public class TextScreen
 
 				if (ch != '\n' || lineX >= 1000)
 				{
-					if (ch == '\\' && formattedText.charAt(++i) == 'N')
+					if (ch == '\\' && formattedText.startsWith("N", i + 1))
 					{
+						++i;
 						lineY += TextScreen.getFontHeight(TextScreen.fontIndex) + 2;
 						++lineX;
 						lineStart = true;
@@ -330,6 +332,7 @@ public class TextScreen
 		}
 		catch (final Exception orig)
 		{
+			logError("drawTextWrapped", "drawing: " + text, orig);
 		}
 	}
 
@@ -624,6 +627,7 @@ public class TextScreen
 		{
 			tmp = new byte[is.available()];
 			is.read(tmp);
+			is.close();
 		}
 		catch (final Exception orig)
 		{
