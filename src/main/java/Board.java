@@ -413,10 +413,7 @@ public class Board
 
             for (int i = 0; i < spriteSlots.length && i < count; i++) {
                 final TimedEvent slot = spriteSlots[i];
-                // Following spawnEdgeSprite's parameter order, slot.left becomes the spawned kind,
-                // slot.top and slot.kind the x and y offsets, slot.width the entry side and
-                // slot.height the path.
-                spawnEdgeSprite(slot.left, slot.top, slot.kind, slot.width, slot.height);
+                spawnEdgeSprite(slot.kind, slot.offsetX, slot.offsetY, slot.side, slot.path);
             }
 
             handleDrag();

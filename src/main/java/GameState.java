@@ -413,42 +413,42 @@ public class GameState {
                 place.copyFrom(spawn);
                 
                 // pick a random direction, or reuse the previous one
-                if (spawn.width == -99 || spawn.width == -98) {
+                if (spawn.side == -99 || spawn.side == -98) {
                     switch ((short)TextScreen.randomInt(3)) {
-                        case 0: place.width = 1; break;
-                        case 2: place.width = 2; break;
-                        case 3: place.width = 3; break;
-                        default: place.width = 1; break;
+                        case 0: place.side = 1; break;
+                        case 2: place.side = 2; break;
+                        case 3: place.side = 3; break;
+                        default: place.side = 1; break;
                     }
-                } else if (spawn.width == -97 || spawn.width == -96 || spawn.width == -95) {
-                    place.width = _lastDir;
+                } else if (spawn.side == -97 || spawn.side == -96 || spawn.side == -95) {
+                    place.side = _lastDir;
                 }
                 // align the offset to the chosen direction
-                if (spawn.width == -98 || spawn.width == -95) {
-                    switch (place.width) {
+                if (spawn.side == -98 || spawn.side == -95) {
+                    switch (place.side) {
                         case 0:
-                            place.top = 0;
+                            place.offsetX = 0;
                             break;
                         case 1:
-                            place.top = 0; 
-                            place.kind = -place.kind;
+                            place.offsetX = 0; 
+                            place.offsetY = -place.offsetY;
                             break;
                         case 2:
-                            place.kind = 0;
+                            place.offsetY = 0;
                             break;
                         case 3:
-                            place.top = -place.top;
-                            place.kind = 0;
+                            place.offsetX = -place.offsetX;
+                            place.offsetY = 0;
                             break;
                     }
                 }
                 // chained spawns follow the previous one, others take a free slot at the edge
-                if (spawn.width == -96 || spawn.width == -95) {
-                    place.top += _lastTx;
-                    place.kind += _lastTy;
+                if (spawn.side == -96 || spawn.side == -95) {
+                    place.offsetX += _lastTx;
+                    place.offsetY += _lastTy;
                 } else {
                     int x, y;
-                    if (place.width == 1 || place.width == 0) {
+                    if (place.side == 1 || place.side == 0) {
                         x = TextScreen.randomInt(64) + spawnWidth;
                         y = 0;
                     } else {
@@ -461,17 +461,17 @@ public class GameState {
                     tmp[1] = y;
                     tmp[2] = x + 0x20;
                     tmp[3] = y + 40;
-                    placeSpawn(place.width, tmp);
+                    placeSpawn(place.side, tmp);
                     _dx = tmp[0];
                     _dy = tmp[1];
-                    place.top += _dx;
-                    place.kind += _dy;
+                    place.offsetX += _dx;
+                    place.offsetY += _dy;
                 }
                 
                 // Remember this placement so the chained entries that follow can build on it.
-                _lastDir = place.width;
-                _lastTx = place.top;
-                _lastTy = place.kind;
+                _lastDir = place.side;
+                _lastTx = place.offsetX;
+                _lastTy = place.offsetY;
                 _set++;
 
                 // A repeats value of -1 or 0 is left as it is; only positive counts go down.

@@ -1,19 +1,20 @@
-// Zone data that becomes due every `period` frames while repeats remain.
+// A spawn entry that becomes due every `period` frames while repeats remain: the enemy kind, its
+// x and y offsets, the side it enters from and the path it follows.
 public class TimedEvent
 {
-	public int left, top;
-	public int kind;
-	public int width, height;
+	public int kind, offsetX;
+	public int offsetY;
+	public int side, path;
 	/**
 	 * Period is a long, so the modulo is done in long arithmetic against the frame count.
 	 */
 	private long period;	// due every `period` frames
 	public int repeats;		// -1 = unlimited
 
-	public TimedEvent( int left, int top, int kind, int width, int height, long period, int repeats )
+	public TimedEvent( int kind, int offsetX, int offsetY, int side, int path, long period, int repeats )
 	{
-		this.left = left; this.top = top; this.kind = kind;
-		this.width = width; this.height = height;
+		this.kind = kind; this.offsetX = offsetX; this.offsetY = offsetY;
+		this.side = side; this.path = path;
 		this.period = period; this.repeats = repeats;
 	}
 
@@ -26,8 +27,8 @@ public class TimedEvent
 
 	public void copyFrom( TimedEvent other )
 	{
-		left = other.left; top = other.top; kind = other.kind;
-		width = other.width; height = other.height;
+		kind = other.kind; offsetX = other.offsetX; offsetY = other.offsetY;
+		side = other.side; path = other.path;
 		period = other.period; repeats = other.repeats;
 	}
 }

@@ -79,16 +79,16 @@ public class RulesTest
 			TimedEvent[] p = places( 10 );
 			// entry 2 goes down from the top edge; entries 3 and 4 chain on it
 			assertEquals( 3, GameState.placeSpawns( p ) );
-			assertEquals( 11, p[0].left );
-			assertEquals( 1, p[0].width );
-			assertEquals( 0, p[0].top % 42 );
-			assertEquals( 0, p[0].kind );
-			assertEquals( 1, p[1].width );
-			assertEquals( p[0].top - 20, p[1].top );
-			assertEquals( p[0].kind - 20, p[1].kind );
-			assertEquals( p[1].top + 40, p[2].top );
-			assertEquals( p[1].kind, p[2].kind );
-			tops.put( new Integer( p[0].top ), "" );
+			assertEquals( 11, p[0].kind );
+			assertEquals( 1, p[0].side );
+			assertEquals( 0, p[0].offsetX % 42 );
+			assertEquals( 0, p[0].offsetY );
+			assertEquals( 1, p[1].side );
+			assertEquals( p[0].offsetX - 20, p[1].offsetX );
+			assertEquals( p[0].offsetY - 20, p[1].offsetY );
+			assertEquals( p[1].offsetX + 40, p[2].offsetX );
+			assertEquals( p[1].offsetY, p[2].offsetY );
+			tops.put( new Integer( p[0].offsetX ), "" );
 		}
 		// three cells along the top edge, each taken once before any is reused
 		assertEquals( 3, tops.size() );
@@ -103,7 +103,7 @@ public class RulesTest
 		tickTo( 50 );
 		TimedEvent[] p = places( 10 );
 		assertEquals( 1, GameState.placeSpawns( p ) );
-		assertEquals( 38, p[0].left );
+		assertEquals( 38, p[0].kind );
 		tickTo( 100 );
 		assertEquals( 0, GameState.placeSpawns( places( 10 ) ) );
 	}
