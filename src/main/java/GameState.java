@@ -27,10 +27,10 @@ public class GameState {
     /* Level-specific data */
     private static TimedEvent[] spawns;
     private static boolean[][] occupied;
-    private static int[] tmp;
+    private static int[] spawnBox;
     private static int spawnWidth;
     private static int spawnHeight;
-    private static long nextSpawnTime;
+    private static long clearCountdown;
     
     public static void loadLevel() {
         // Offsets scale with the larger screen side. Example: 800x480 gives maxSize 800, so
@@ -195,9 +195,9 @@ public class GameState {
 		for (int i = 0; i < occupied.length; i++) {
 			occupied[i] = new boolean[3];
 		}
-		tmp = new int[4];
+		spawnBox = new int[4];
         // 0 makes the first placeSpawns call clear the occupied cells.
-        nextSpawnTime = 0;
+        clearCountdown = 0;
     }
     
     /**
@@ -206,7 +206,7 @@ public class GameState {
     public static void unloadLevel() {
         spawns = null;
         occupied = null;
-        tmp = null;
+        spawnBox = null;
     }
     
     /**
@@ -385,43 +385,39 @@ public class GameState {
             return -1;
         }
 
-        // spawns must have been set by loadLevel. After unloadLevel it is null and this loop would
-        // throw.
-        TimedEvent[] _spawns = spawns;
+        int placed = 0;
+        int lastSide = -99;
+        int lastX = 0;
+        int lastY = 0;
 
-        int _set = 0;
-        int _lastDir = -99;
-        int _lastTx = 0;
-        int _lastTy = 0;
-        int _dx = 0;
-        int _dy = 0;
-
-    	// nextSpawnTime counts calls without a spawn. The occupied cells are cleared only after
+    	// clearCountdown counts calls without a spawn. The occupied cells are cleared only after
     	// about 40 calls in a row place nothing, because any placement sets it back to 40.
-    	if (nextSpawnTime <= 0) {
+    	if (clearCountdown <= 0) {
     		// clear the occupied flags
             clearOccupied();
-    		nextSpawnTime = 40;
+    		clearCountdown = 40;
     	} else {
-    		nextSpawnTime--;
+    		clearCountdown--;
     	}
         // Stops when places is full, so due spawns later in the array wait for another call.
-        for (int i = 0; i < _spawns.length && _set < places.length; i++) {
-            TimedEvent spawn = _spawns[i];
+        // spawns must have been set by loadLevel. After unloadLevel it is null and this loop would
+        // throw.
+        for (int i = 0; i < spawns.length && placed < places.length; i++) {
+            TimedEvent spawn = spawns[i];
             if (spawn.isDue()) {
-                TimedEvent place = places[_set];
+                TimedEvent place = places[placed];
                 place.copyFrom(spawn);
                 
                 // pick a random direction, or reuse the previous one
                 if (spawn.side == -99 || spawn.side == -98) {
-                    switch ((short)TextScreen.randomInt(3)) {
+                    switch (TextScreen.randomInt(3)) {
                         case 0: place.side = 1; break;
                         case 2: place.side = 2; break;
                         case 3: place.side = 3; break;
                         default: place.side = 1; break;
                     }
                 } else if (spawn.side == -97 || spawn.side == -96 || spawn.side == -95) {
-                    place.side = _lastDir;
+                    place.side = lastSide;
                 }
                 // align the offset to the chosen direction
                 if (spawn.side == -98 || spawn.side == -95) {
@@ -444,8 +440,8 @@ public class GameState {
                 }
                 // chained spawns follow the previous one, others take a free slot at the edge
                 if (spawn.side == -96 || spawn.side == -95) {
-                    place.offsetX += _lastTx;
-                    place.offsetY += _lastTy;
+                    place.offsetX += lastX;
+                    place.offsetY += lastY;
                 } else {
                     int x, y;
                     if (place.side == 1 || place.side == 0) {
@@ -455,24 +451,22 @@ public class GameState {
                         x = 0;
                         y = TextScreen.randomInt(40) + spawnHeight;
                     }
-                    // tmp holds the box x, y, x + 32, y + 40. placeSpawn only rewrites tmp[0] or
-                    // tmp[1] to the free cell.
-                    tmp[0] = x;
-                    tmp[1] = y;
-                    tmp[2] = x + 0x20;
-                    tmp[3] = y + 40;
-                    placeSpawn(place.side, tmp);
-                    _dx = tmp[0];
-                    _dy = tmp[1];
-                    place.offsetX += _dx;
-                    place.offsetY += _dy;
+                    // spawnBox holds the box x, y, x + 32, y + 40. placeSpawn only rewrites
+                    // spawnBox[0] or spawnBox[1] to the free cell.
+                    spawnBox[0] = x;
+                    spawnBox[1] = y;
+                    spawnBox[2] = x + 32;
+                    spawnBox[3] = y + 40;
+                    placeSpawn(place.side, spawnBox);
+                    place.offsetX += spawnBox[0];
+                    place.offsetY += spawnBox[1];
                 }
                 
                 // Remember this placement so the chained entries that follow can build on it.
-                _lastDir = place.side;
-                _lastTx = place.offsetX;
-                _lastTy = place.offsetY;
-                _set++;
+                lastSide = place.side;
+                lastX = place.offsetX;
+                lastY = place.offsetY;
+                placed++;
 
                 // A repeats value of -1 or 0 is left as it is; only positive counts go down.
                 if (spawn.repeats > 0) {
@@ -480,50 +474,50 @@ public class GameState {
                 }
             }
         }
-        if (_set > 0) {
-        	nextSpawnTime = 40;
+        if (placed > 0) {
+        	clearCountdown = 40;
         }
-        return _set;
+        return placed;
     }
 
-    private static void placeSpawn(int dir, int[] tmp) {
+    private static void placeSpawn(int dir, int[] box) {
 		boolean horiz = dir == 1;
 		// dir indexes occupied directly, so it must be in 0..3 (occupied has 4 rows).
-		boolean[] area = occupied[dir];
-		int n = area.length;
-		int l;
+		boolean[] cells = occupied[dir];
+		int n = cells.length;
+		int cell;
 		if (horiz) {
-			l = pixelsToCells(tmp[0], dir);
+			cell = pixelsToCells(box[0], dir);
 		} else {
-			l = pixelsToCells(tmp[1], dir);
+			cell = pixelsToCells(box[1], dir);
 		}
-		// The modulo keeps any pixel offset inside the row, and l is never negative as long as the
-		// coordinate isn't.
-		l = l % n;
+		// The modulo keeps any pixel offset inside the row, and cell is never negative as long as
+		// the coordinate isn't.
+		cell = cell % n;
 
-		int bounce = 0;
-		// Linear probing with wrap-around. The bounce limit stops the loop after n probes when
-		// every cell is taken; l is then back at its start cell and gets reused. Example: n = 3,
+		int probes = 0;
+		// Linear probing with wrap-around. The probes limit stops the loop after n probes when
+		// every cell is taken; cell is then back at its start cell and gets reused. Example: n = 3,
 		// px = 100, spawnWidth 42 gives 100 / 42 = 2; if cell 2 is taken the probe wraps to 0.
-		while (bounce < n && area[l]) {
-			l++;
-			l = l % n;
-			bounce++;
+		while (probes < n && cells[cell]) {
+			cell++;
+			cell = cell % n;
+			probes++;
 		}
 		if (horiz) {
-			tmp[0] = cellsToPixels(l, dir);
+			box[0] = cellsToPixels(cell, dir);
 		} else {
-			tmp[1] = cellsToPixels(l, dir);
+			box[1] = cellsToPixels(cell, dir);
 		}
 		// The chosen cell stays taken until clearOccupied runs from placeSpawns.
-		area[l] = true;
+		cells[cell] = true;
     }
 
     private static void clearOccupied() {
         for (int i = 0; i < occupied.length; i++) {
-            boolean[] d = occupied[i];
-            for (int j = 0, n = d.length; j < n; j++) {
-                d[j] = false;
+            boolean[] row = occupied[i];
+            for (int j = 0, n = row.length; j < n; j++) {
+                row[j] = false;
             }
         }
     }
