@@ -361,9 +361,6 @@ public class Board
      */
     public static void handleDrag()
     {
-        final int halfWidth = Board.playField[0] + Board.playWidth / 2;
-        final int halfHeight = Board.playField[1] + Board.playHeight / 2;
-        
         if (App.touchInside(Board.playField[0], Board.playField[1], Board.playField[2], Board.playField[3])) {
             player.placeAt(App.touchX, App.touchY);
             player.moveMode = 6;
@@ -464,25 +461,25 @@ public class Board
                 if (shot != null) {
                     // Maps the weapon kind to the frame whose width is used to centre the shot; an
                     // unknown kind falls back to frame 0.
-                    int sprite = 0;
+                    int shotFrame = 0;
                     switch (weaponLevel) {
                         case 7:
-                            sprite = 27;
+                            shotFrame = 27;
                             break;
                         case 20:
-                            sprite = 29;
+                            shotFrame = 29;
                             break;
                         case 21:
-                            sprite = 31;
+                            shotFrame = 31;
                             break;
                         case 22:
-                            sprite = 33;
+                            shotFrame = 33;
                             break;
                     }
 
                     // Centres the shot on the player: a player frame 16 wide and a shot frame 4
                     // wide give an offset of 6.
-                    final int offsetX = (player.sprite.frameWidth(0) - player.sprite.frameWidth(sprite)) / 2;
+                    final int offsetX = (player.sprite.frameWidth(0) - player.sprite.frameWidth(shotFrame)) / 2;
 
                     spawnArgs[0] = (short) weaponLevel;
                     spawnArgs[1] = (short) (player.shownX + offsetX);
@@ -980,7 +977,6 @@ public class Board
      */
     private static final void updateSprites()
     {
-        GameState.getLevel();
         final long frame = GameState.getFrameCount();
 
         boolean dropItem = false;
@@ -1222,16 +1218,16 @@ public class Board
                                 // Every 80 frames the boss drops a kind 33 pickup below itself,
                                 // which restores 166 energy when collected.
                                 if ((frame % 80) == 0) {
-                                    ActorSprite poster = spritePool.acquire();
+                                    ActorSprite pickup = spritePool.acquire();
 
-                                    if (poster != null) {
+                                    if (pickup != null) {
                                         spawnArgs[0] = 33;
                                         spawnArgs[1] = (short) (sprite.shownX + width / 2);
                                         spawnArgs[2] = (short) (sprite.shownY + height);
 
-                                        poster.load(spawnArgs);
+                                        pickup.load(spawnArgs);
 
-                                        pickups.addElement(poster);
+                                        pickups.addElement(pickup);
                                     }
                                 }
 
@@ -1804,9 +1800,9 @@ public class Board
     /**
      * Grows the dirty rectangle in place by its union with the given left, top, right, bottom box.
      */
-    public static void setViewport(int[] rectibox)
+    public static void setViewport(int[] box)
     {
-        TextScreen.unionRect(Board.viewport, rectibox, Board.viewport);
+        TextScreen.unionRect(Board.viewport, box, Board.viewport);
     }
 
     /**
@@ -1847,13 +1843,13 @@ public class Board
     }
 
     /**
-     * Takes a pooled sprite, loads it as kind gender with a random start animation, then places it
-     * outside one edge of the play field chosen by sprite and sends it across: 0 and 1 enter from
+     * Takes a pooled sprite, loads it as the given kind with a random start animation, then places
+     * it outside one edge of the play field chosen by side and sends it across: 0 and 1 enter from
      * the top and fall straight down, 2 enters from the right going left, 3 from the left going
-     * right. centerX and centerY offset the start, other side values leave position and target at
+     * right. offsetX and offsetY offset the start, other side values leave position and target at
      * 0, and kinds 28, 38 and 39 are remembered in bossSprite.
      */
-    public static void spawnEdgeSprite(int gender, int centerX, int centerY, int sprite, int path)
+    public static void spawnEdgeSprite(int kind, int offsetX, int offsetY, int side, int path)
     {
         int x = 0;
         int y = 0;
@@ -1868,7 +1864,7 @@ public class Board
 
         // Position 0 is loaded first because the box size is needed to place the sprite; entries 4
         // and 5 are set here, while entry 3 keeps whatever an earlier spawn left.
-        spawnArgs[0] = (short) gender;
+        spawnArgs[0] = (short) kind;
         spawnArgs[1] = (short) x;
         spawnArgs[2] = (short) (y);
         spawnArgs[4] = playerSkin;
@@ -1881,14 +1877,14 @@ public class Board
         final int boxWidth = box[2] - box[0];
         final int boxHeight = box[3] - box[1];
         
-        switch (sprite) {
+        switch (side) {
             case 0:
             case 1:
-                x = centerX;
-                // Starts three quarters of its height above the top, pushed down by centerY, and
+                x = offsetX;
+                // Starts three quarters of its height above the top, pushed down by offsetY, and
                 // is pulled in from the right edge if it would stick out: with width 24 and
-                // centerX 120 it starts at x 104. Its target is one height below the bottom.
-                y = Board.playField[1] - 3 * boxHeight / 4 + centerY;
+                // offsetX 120 it starts at x 104. Its target is one height below the bottom.
+                y = Board.playField[1] - 3 * boxHeight / 4 + offsetY;
                 
                 if (x + boxWidth > Board.playField[2]) {
                     x = Board.playField[2] - boxWidth;
@@ -1899,17 +1895,17 @@ public class Board
                 break;
 
             case 2:
-                // Starts with a quarter of its width inside the right edge plus centerX and heads
+                // Starts with a quarter of its width inside the right edge plus offsetX and heads
                 // to one width past the left edge.
-                x = Board.playField[2] - boxWidth / 4 + centerX;
-                y = centerY;
+                x = Board.playField[2] - boxWidth / 4 + offsetX;
+                y = offsetY;
                 targetX = (Board.playField[0] - boxWidth);
                 targetY = y;
                 break;
 
             case 3:
-                x = Board.playField[0] - 3 * boxWidth / 4 + centerX;
-                y = centerY;
+                x = Board.playField[0] - 3 * boxWidth / 4 + offsetX;
+                y = offsetY;
                 targetX = (Board.playField[2] + boxWidth);
                 targetY = y;
                 break;
@@ -1938,7 +1934,7 @@ public class Board
      * with or in line above or below the start, the smaller distance is 0 and the shot is released
      * instead of fired.
      */
-    public static void spawnTargetedSprite(int spriteId, int initialX, int initialY)
+    public static void spawnTargetedSprite(int kind, int initialX, int initialY)
     {
 
         final ActorSprite actor = spritePool.acquire();
@@ -1947,7 +1943,7 @@ public class Board
             return;
         }
 
-        spawnArgs[0] = (short) spriteId;
+        spawnArgs[0] = (short) kind;
         spawnArgs[1] = (short) initialX;
         spawnArgs[2] = (short) initialY;
 
@@ -2060,10 +2056,10 @@ public class Board
      * Kill animation mode per kind: 3 for the boss of kind 28, 1 for kinds 35, 36, 38 and 39, and
      * 0 for all others, including 37.
      */
-    private static int categoryOf(final int spriteId) {
+    private static int killAnimOf(final int kind) {
         int mode = 0;
 
-        switch (spriteId) {
+        switch (kind) {
             case 28:
                 mode = 3;
                 break;
@@ -2088,7 +2084,7 @@ public class Board
             actor.setSprite(Board.sprites[5]);
         }
         
-        final int mode = categoryOf(actor.kind);
+        final int mode = killAnimOf(actor.kind);
 
         actor.setMode(mode, 1);
         actor.addFlag(512);
@@ -2100,7 +2096,7 @@ public class Board
      * logic uses it to stop starting new attacks.
      */
     public static boolean isSpriteFinished(final ActorSprite actor) {
-        return actor.getMode() == categoryOf(actor.kind) && actor.isFinished();
+        return actor.getMode() == killAnimOf(actor.kind) && actor.isFinished();
     }
 
     /**
