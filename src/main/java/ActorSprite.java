@@ -22,7 +22,7 @@ public class ActorSprite extends Actor {
   public int textHeight = 0, textWidth = 0, textId = 0;
   public int textAlign = 0, textStyle = 0;
   public String text = "";
-  public int delay = 0;
+  public int strength = 0;
   private final int[] coords = new int[4];
   public static Vector paths;
   private FramePlayer pathFollower = null;
@@ -195,7 +195,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 12:
         Board.loadSpriteSet(15);
@@ -267,7 +267,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 24:
         Board.loadSpriteSet(8);
@@ -275,7 +275,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 25:
         Board.loadSpriteSet(5);
@@ -304,7 +304,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = 1;
         this.moveMode = 1;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 29:
         Board.loadSpriteSet(17);
@@ -366,7 +366,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 36:
         Board.loadSpriteSet(10);
@@ -374,7 +374,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 37:
         Board.loadSpriteSet(11);
@@ -382,7 +382,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 38:
         Board.loadSpriteSet(12);
@@ -390,7 +390,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 39:
         Board.loadSpriteSet(13);
@@ -398,7 +398,7 @@ public class ActorSprite extends Actor {
         this.frameIndex = 0;
         this.mode = -1;
         this.moveMode = 2;
-        this.delay = this.computeDelay();
+        this.strength = this.computeStrength();
         break;
       case 41:
         Board.loadSpriteSet(16);
@@ -871,9 +871,9 @@ public class ActorSprite extends Actor {
   }
 
   /**
-   * Kinds not listed get a delay of 1.
+   * Kinds not listed get a strength of 1.
    */
-  public int computeDelay() {
+  public int computeStrength() {
     int result = 1;
     switch (this.kind) {
       case 11:

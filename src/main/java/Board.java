@@ -1071,8 +1071,8 @@ public class Board
                         sprite.updateBounds();
                     }
 
-                    // delay serves as remaining strength; only living enemies fire.
-                    if (sprite.delay > 0) {
+                    // Only living enemies fire.
+                    if (sprite.strength > 0) {
 
                         switch (sprite.kind) {
 
@@ -1288,19 +1288,19 @@ public class Board
                                     // basic kind 7 takes 1.
                                     switch (shot.kind) {
                                         case 20:
-                                            sprite.delay -= 2;
+                                            sprite.strength -= 2;
                                             break;
 
                                         case 21:
-                                            sprite.delay -= 3;
+                                            sprite.strength -= 3;
                                             break;
 
                                         case 22:
-                                            sprite.delay -= 4;
+                                            sprite.strength -= 4;
                                             break;
 
                                         default:
-                                            sprite.delay -= 1;
+                                            sprite.strength -= 1;
                                             break;
                                     }
 
@@ -1308,12 +1308,12 @@ public class Board
                                     // player.items does not change while it is being walked.
                                     removedBullets.addElement(shot);
 
-                                    if (sprite.delay <= 0) {
+                                    if (sprite.strength <= 0) {
                                         killSprite(sprite);
                                     } else if (sprite.kind == 28) {
                                         // the boss changes its look once it is below half strength
-                                        if (sprite.frame == -1 && sprite.delay < sprite.computeDelay() / 2) {
-                                            // If computeDelay gives 60, the change happens once
+                                        if (sprite.frame == -1 && sprite.strength < sprite.computeStrength() / 2) {
+                                            // If computeStrength gives 60, the change happens once
                                             // strength drops below 30; frame -1 marks it as not
                                             // yet changed.
                                             sprite.frame = 0;
@@ -1329,7 +1329,7 @@ public class Board
                     // Contact with a living enemy kills it unless it is the boss and, while
                     // playing and not already hit, costs 200 energy unless shielded; energy left
                     // under 200 drops to 0, so 350 becomes 150 and then 0.
-                    if (TextScreen.intersects(box, playerBox) && sprite.delay > 0) {
+                    if (TextScreen.intersects(box, playerBox) && sprite.strength > 0) {
                         if (sprite != bossSprite) {
                             killSprite(sprite);
                         }
@@ -2077,7 +2077,7 @@ public class Board
 
     /**
      * Starts the kill animation and marks the sprite with flag 512 and zero strength, so hit and
-     * contact checks that need delay above 0 skip it; all but the boss switch to panel 5 first.
+     * contact checks that need strength above 0 skip it; all but the boss switch to panel 5 first.
      */
     private static void killSprite(final ActorSprite actor) {
         if (actor.kind != 28) {
@@ -2088,7 +2088,7 @@ public class Board
 
         actor.setMode(mode, 1);
         actor.addFlag(512);
-        actor.delay = 0;
+        actor.strength = 0;
     }
 
     /**

@@ -218,7 +218,7 @@ public class PlayTest extends Play
 	{
 		ActorSprite boss = Board.bossSprite;
 		int[] box = boss.getCurrentBox();
-		boss.delay = 1;
+		boss.strength = 1;
 		Board.lastHitTime = -10;
 		Board.player.items.addElement( sprite( 22, (box[0] + box[2]) / 2, box[1] ) );
 		frames( 1 );
