@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class ActorSprite extends Actor {
   public static final int[] LINE_COLORS = {16777215};
   public int kind = 0, serial = 0, frame = -1, colorIndex = -1, moveDirection = 3, facing = 1;
-  public int moveMode = 0;
+  public int speed = 0;
   public Panel sprite;
   public Image image;
   public static Image sharedImage;
@@ -100,7 +100,7 @@ public class ActorSprite extends Actor {
     this.flags = 0;
     this.moveDirection = 3;
     this.facing = 1;
-    this.moveMode = 0;
+    this.speed = 0;
     this.sprite = null;
     this.image = null;
     sharedImage = null;
@@ -134,7 +134,7 @@ public class ActorSprite extends Actor {
       case 3:
         Board.loadSpriteSet(3);
         this.sprite = Board.sprites[3];
-        this.moveMode = 3;
+        this.speed = 3;
         this.setIndex(0);
         break;
       case 4:
@@ -150,14 +150,14 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.items = new Vector();
-        this.moveMode = 6;
+        this.speed = 6;
         break;
       case 7:
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.frameIndex = 9;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         // Frame boxes are x0,y0,x1,y1. The actor starts one frame height above the top edge, so it
         // begins out of sight.
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
@@ -194,7 +194,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[6];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 12:
@@ -220,13 +220,13 @@ public class ActorSprite extends Actor {
         break;
       case 16:
         this.colorIndex = data[3];
-        this.moveMode = 1;
+        this.speed = 1;
         break;
       case 17:
         this.rectWidth = data[3];
         this.rectHeight = data[4];
         this.fillColorIndex = 0;
-        this.moveMode = 3;
+        this.speed = 3;
         break;
       case 19:
         Board.loadSpriteSet(14);
@@ -239,7 +239,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[4];
         this.frameIndex = 10;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
         break;
@@ -248,7 +248,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[4];
         this.frameIndex = 11;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
         break;
@@ -257,7 +257,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[4];
         this.frameIndex = 12;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
         break;
@@ -266,7 +266,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[7];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 24:
@@ -274,7 +274,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[8];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 25:
@@ -282,7 +282,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[5];
         this.frameIndex = 2;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         // Starts one frame height below Y 160, which is below the bottom of the 128x160 clip used
         // by paint.
@@ -294,7 +294,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[5];
         this.frameIndex = 3;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -303,7 +303,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[17];
         this.frameIndex = 0;
         this.mode = 1;
-        this.moveMode = 1;
+        this.speed = 1;
         this.strength = this.computeStrength();
         break;
       case 29:
@@ -311,7 +311,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[17];
         this.frameIndex = 7;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -320,7 +320,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[17];
         this.frameIndex = 8;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -329,7 +329,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[17];
         this.frameIndex = 6;
         this.mode = -1;
-        this.moveMode = 4;
+        this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -338,7 +338,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 3;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -347,7 +347,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 5;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -356,7 +356,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 7;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -365,7 +365,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[9];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 36:
@@ -373,7 +373,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[10];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 37:
@@ -381,7 +381,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[11];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 38:
@@ -389,7 +389,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[12];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 39:
@@ -397,7 +397,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[13];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.strength = this.computeStrength();
         break;
       case 41:
@@ -405,7 +405,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 4;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -414,7 +414,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 2;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -423,7 +423,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 1;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -432,7 +432,7 @@ public class ActorSprite extends Actor {
         this.sprite = Board.sprites[16];
         this.frameIndex = 0;
         this.mode = -1;
-        this.moveMode = 2;
+        this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
         break;
@@ -560,7 +560,7 @@ public class ActorSprite extends Actor {
         if (this.pathFollower != null) {
           this.pathFollower.applyFrame(this, this.moveFlags);
         }
-        this.moveToward(this.moveMode, this.moveMode);
+        this.moveToward(this.speed, this.speed);
         break;
       case 14:
         break;
@@ -571,31 +571,29 @@ public class ActorSprite extends Actor {
         if (this.posY > 160) {
           this.setPosition(this.posX, 0);
         }
-        this.moveToward(this.moveMode, this.moveMode);
+        this.moveToward(this.speed, this.speed);
         break;
       case 23:
         if (this.pathFollower != null) {
           this.pathFollower.applyFrame(this, this.moveFlags);
         }
-        this.moveWithSpeed(this.moveMode);
+        this.moveWithSpeed(this.speed);
         break;
-      // Half of moveMode slides both the target and the shown X together. For example, a moveMode
-      // of 4 shifts them by 2 per step.
+      // Half of speed slides both the target and the shown X together. For example, a speed of 4
+      // shifts them by 2 per step.
       case 29:
-        int halfSpeed1 = this.moveMode / 2;
-        this.shownX -= halfSpeed1;
+        this.shownX -= this.speed / 2;
         this.posX = this.shownX;
-        this.moveToward(this.moveMode, this.moveMode);
+        this.moveToward(this.speed, this.speed);
         break;
       case 30:
-        int halfSpeed2 = this.moveMode / 2;
-        this.shownX += halfSpeed2;
+        this.shownX += this.speed / 2;
         this.posX = this.shownX;
-        this.moveToward(this.moveMode, this.moveMode);
+        this.moveToward(this.speed, this.speed);
         break;
-      // A moveMode of 0 still moves at speed 1, so no actor stays stuck away from its target.
+      // A speed of 0 still moves at 1, so no actor stays stuck away from its target.
       default:
-        this.moveWithSpeed(this.moveMode > 0 ? this.moveMode : 1);
+        this.moveWithSpeed(this.speed > 0 ? this.speed : 1);
     }
     // Flag 16 skips the bounds update. Actors without a sprite never update their bounds.
     if ((this.flags & 16) == 0 && this.sprite != null) {

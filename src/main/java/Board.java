@@ -363,7 +363,7 @@ public class Board
     {
         if (App.touchInside(Board.playField[0], Board.playField[1], Board.playField[2], Board.playField[3])) {
             player.placeAt(App.touchX, App.touchY);
-            player.moveMode = 6;
+            player.speed = 6;
             
             // The right side uses a margin of two player widths and is checked first, while the
             // left uses one width, so a target near both edges only sets hitRight.
