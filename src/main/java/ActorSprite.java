@@ -11,8 +11,8 @@ public class ActorSprite extends Actor {
   public Image image;
   public static Image sharedImage;
   public Vector items = null;
-  private int frameIndex = -1, pathIndex = -1;
-  private int mode = 0;
+  private int frameIndex = -1, stillFrame = -1;
+  private int loops = 0;
   private int flags = 0;
   private int fillColorIndex = 0;
   private int rectWidth = 0, rectHeight = 0;
@@ -95,8 +95,8 @@ public class ActorSprite extends Actor {
     this.frame = -1;
     this.colorIndex = -1;
     this.frameIndex = -1;
-    this.pathIndex = -1;
-    this.mode = 0;
+    this.stillFrame = -1;
+    this.loops = 0;
     this.flags = 0;
     this.moveDirection = 3;
     this.facing = 1;
@@ -156,7 +156,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.frameIndex = 9;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         // Frame boxes are x0,y0,x1,y1. The actor starts one frame height above the top edge, so it
         // begins out of sight.
@@ -193,7 +193,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(6);
         this.sprite = Board.sprites[6];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -232,13 +232,13 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(14);
         this.sprite = Board.sprites[14];
         this.frameIndex = -1;
-        this.mode = -1;
+        this.loops = -1;
         break;
       case 20:
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.frameIndex = 10;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
@@ -247,7 +247,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.frameIndex = 11;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
@@ -256,7 +256,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(4);
         this.sprite = Board.sprites[4];
         this.frameIndex = 12;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = -(box[3] - box[1]);
@@ -265,7 +265,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(7);
         this.sprite = Board.sprites[7];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -273,7 +273,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(8);
         this.sprite = Board.sprites[8];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -281,7 +281,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(5);
         this.sprite = Board.sprites[5];
         this.frameIndex = 2;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         // Starts one frame height below Y 160, which is below the bottom of the 128x160 clip used
@@ -293,7 +293,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(5);
         this.sprite = Board.sprites[5];
         this.frameIndex = 3;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -302,7 +302,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(17);
         this.sprite = Board.sprites[17];
         this.frameIndex = 0;
-        this.mode = 1;
+        this.loops = 1;
         this.speed = 1;
         this.strength = this.computeStrength();
         break;
@@ -310,7 +310,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(17);
         this.sprite = Board.sprites[17];
         this.frameIndex = 7;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -319,7 +319,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(17);
         this.sprite = Board.sprites[17];
         this.frameIndex = 8;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -328,7 +328,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(17);
         this.sprite = Board.sprites[17];
         this.frameIndex = 6;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -337,7 +337,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 3;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -346,7 +346,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 5;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -355,7 +355,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 7;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -364,7 +364,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(9);
         this.sprite = Board.sprites[9];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -372,7 +372,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(10);
         this.sprite = Board.sprites[10];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -380,7 +380,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(11);
         this.sprite = Board.sprites[11];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -388,7 +388,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(12);
         this.sprite = Board.sprites[12];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -396,7 +396,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(13);
         this.sprite = Board.sprites[13];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.strength = this.computeStrength();
         break;
@@ -404,7 +404,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 4;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -413,7 +413,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 2;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -422,7 +422,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 1;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -431,7 +431,7 @@ public class ActorSprite extends Actor {
         Board.loadSpriteSet(16);
         this.sprite = Board.sprites[16];
         this.frameIndex = 0;
-        this.mode = -1;
+        this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         this.posY = 160 + (box[3] - box[1]);
@@ -439,11 +439,11 @@ public class ActorSprite extends Actor {
       default:
         break;
     }
-    // A sprite-based actor is handed its panel and its starting frame and mode. Flag 256 is set
+    // A sprite-based actor is handed its panel and its starting frame and loops. Flag 256 is set
     // for every kind so the first paint draws it.
     if (this.sprite != null) {
       super.setSprite(this.sprite);
-      this.setMode(this.frameIndex, this.mode);
+      this.setMode(this.frameIndex, this.loops);
     }
     this.addFlag(256);
   }
@@ -618,24 +618,24 @@ public class ActorSprite extends Actor {
   }
 
   /**
-   * Mode -1 counts as finished straight away. Many kinds load with mode -1, so they report
+   * Loops of -1 count as finished straight away. Many kinds load with loops -1, so they report
    * finished from the start.
    */
   public boolean isFinished() {
-    return this.getFrameIndex() < 0 || this.isDone() || this.mode == -1;
+    return this.getFrameIndex() < 0 || this.isDone() || this.loops == -1;
   }
 
-  public void setMode(int index, int mode) {
-    this.mode = mode;
-    super.setMode(index, mode);
+  public void setMode(int index, int loops) {
+    this.loops = loops;
+    super.setMode(index, loops);
   }
 
   /**
-   * Stores a path-frame index and clears the frame index, so the box and draw methods use the
-   * path-frame branch.
+   * Stores a still frame and clears the frame index, so the box and draw methods use the
+   * still-frame branch.
    */
   public void setIndex(int index) {
-    this.pathIndex = index;
+    this.stillFrame = index;
     this.frameIndex = -1;
     if (this.getSprite() != null) {
       this.setFrame(this.frameIndex);
@@ -743,8 +743,8 @@ public class ActorSprite extends Actor {
     int[] result = this.coords;
     if (this.getFrameIndex() >= 0) {
       this.sprite.fillBox(result, this.getFrameIndex(), this.getSpriteIndex(), this.posX, this.posY, this.flags);
-    } else if (this.pathIndex >= 0) {
-      this.sprite.fillBoxFrame(result, this.pathIndex, this.posX, this.posY, this.flags);
+    } else if (this.stillFrame >= 0) {
+      this.sprite.fillBoxFrame(result, this.stillFrame, this.posX, this.posY, this.flags);
     }
     return result;
   }
@@ -756,8 +756,8 @@ public class ActorSprite extends Actor {
     int[] result = this.coords;
     if (this.getFrameIndex() >= 0) {
       this.sprite.fillBox(result, this.getFrameIndex(), this.getSpriteIndex(), this.shownX, this.shownY, this.flags);
-    } else if (this.pathIndex >= 0) {
-      this.sprite.fillBoxFrame(result, this.pathIndex, this.shownX, this.shownY, this.flags);
+    } else if (this.stillFrame >= 0) {
+      this.sprite.fillBoxFrame(result, this.stillFrame, this.shownX, this.shownY, this.flags);
     }
     return result;
   }
@@ -775,8 +775,8 @@ public class ActorSprite extends Actor {
       this.drawFrame();
       this.posX = origX;
       this.posY = origY;
-    } else if (this.pathIndex >= 0) {
-      this.sprite.paintFrame(g, this.pathIndex, xOffset, yOffset, this.flags, 0, 0, false);
+    } else if (this.stillFrame >= 0) {
+      this.sprite.paintFrame(g, this.stillFrame, xOffset, yOffset, this.flags, 0, 0, false);
     }
   }
 
