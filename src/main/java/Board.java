@@ -1,13 +1,13 @@
 /*
  * Runs one level of a vertical shooter on a 128 by 160 screen as a set of static routines over
- * shared static state. changeState drives loading and setup: loadMenu reads panels into sprites,
+ * shared static state. changeState drives loading and setup: loadPanels reads panels into sprites,
  * loadAll reads the level map and tiles, and startGame builds the object pool, HUD, player and
  * drop table, while releaseResources undoes all of it. Each tick runs tick, which refreshes the
  * HUD, moves the player from keys or touch, fires shots, steps enemies, shots and pickups,
- * resolves collisions and then runs the death or level-end sequence in updateStart. render draws
- * the background and effects, copies the dirty part of the back buffer, then paints sprites and
- * HUD over it. Every enemy, shot and pickup comes from one pool of 80 sprites and is released back
- * to it when removed.
+ * resolves collisions and then runs the death or level-end sequence in updateLevelEnd. render
+ * draws the background and effects, copies the dirty part of the back buffer, then paints sprites
+ * and HUD over it. Every enemy, shot and pickup comes from one pool of 80 sprites and is released
+ * back to it when removed.
  */
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ public class Board
      * Frame count of the last player shot; updateGame fires only when more than 4 frames have
      * passed since it.
      */
-    public static long lastSpawnTime = 0L;
+    public static long lastShotFrame = 0L;
     /**
      * Ticks of shield left; updateGame counts it down once per tick, a respawn sets it to 40 and
      * pickup kind 41 to 200, and any value above zero blocks energy loss.
@@ -74,8 +74,8 @@ public class Board
     private static boolean hitLeft;
     private static boolean hitRight;
     /**
-     * Step counter for the multi-tick sequences in updateStart; it returns to 0 when play resumes
-     * or the board is reset.
+     * Step counter for the multi-tick sequences in updateLevelEnd; it returns to 0 when play
+     * resumes or the board is reset.
      */
     private static int phase;
     /**
@@ -94,14 +94,14 @@ public class Board
     public static int playWidth;
     public static int playHeight;
 
-    private static Scheduler spawnTable;
+    private static Scheduler dropTable;
 
     /**
      * Panels indexed by resource entry and filled lazily by loadSpriteSet; index 3 is the HUD banner
      * and index 5 is the sheet killSprite puts on dying enemies.
      */
     public static Panel[] sprites;
-    public static ActorSprite[] statusBar = new ActorSprite[1];
+    public static ActorSprite[] backdrop = new ActorSprite[1];
     /**
      * Background effect sprites; initSprites fills only the first 20 slots and every loop over the
      * array skips null entries.
@@ -124,11 +124,11 @@ public class Board
      * Alternates between 1 and 0 on each updateSprites pass; enemies only step while it is 0, so
      * they move on every other tick.
      */
-    public static int blinkTimer = 0;
+    public static int enemyStepWait = 0;
 
     public static Panel tileset;
     /**
-     * Map resource per level 0 to 14, read by loadTexts; levels 10 to 14 reuse the paths of levels
+     * Map resource per level 0 to 14, read by loadMap; levels 10 to 14 reuse the paths of levels
      * 0 to 4.
      */
     public static String[] resourcePaths = {
@@ -170,7 +170,7 @@ public class Board
      * Play time in seconds of the last item drop; a killed enemy only drops a pickup once more
      * than 5 seconds have passed since then.
      */
-    public static int lastHitTime = 0;
+    public static int lastDropTime = 0;
     public static short playerSkin = 0;
 
     public static ActorSprite[] hudSprites;
@@ -194,7 +194,7 @@ public class Board
 
     /**
      * Returns the board to idle before a new game: rendering off, no pending redraw, no flags, no
-     * shield and updateStart back at its first step; GameState is reset as well.
+     * shield and updateLevelEnd back at its first step; GameState is reset as well.
      */
     public static final void reset()
     {
@@ -227,7 +227,7 @@ public class Board
 
     /**
      * Dispatches a lifecycle request by number. Loading must follow the order menu (1), level data
-     * (3), game (7): startGame reads the HUD panel that loadMenu loads, and state 7 builds the
+     * (3), game (7): startGame reads the HUD panel that loadPanels loads, and state 7 builds the
      * pool and lists that updateSprites walks. Any exception from a step is caught and dropped, so
      * a failed load leaves whatever had been set up before it.
      */
@@ -236,7 +236,7 @@ public class Board
         try {
             switch (state) {
                 case 1:
-                    loadMenu();
+                    loadPanels();
                     break;
                 case 7:
                     startGame();
@@ -277,8 +277,8 @@ public class Board
                     onExit();
                     break;
                 case 9:
-                    // Restart request: GameState goes back to state 1 and the updateStart sequence
-                    // starts again from its first step.
+                    // Restart request: GameState goes back to state 1 and the updateLevelEnd
+                    // sequence starts again from its first step.
                     GameState.reset();
                     GameState.setState(1);
                     Board.flags |= 1;
@@ -301,9 +301,9 @@ public class Board
             if (backBuffer != null) {
                 backGraphics = backBuffer.getGraphics();
                 drawScene(backGraphics);
-                // Entry 0 of statusBar is cleared after the first buffered draw, so drawEntities
+                // Entry 0 of backdrop is cleared after the first buffered draw, so drawEntities
                 // skips it from then on.
-                statusBar[0] = null;
+                backdrop[0] = null;
             }
 
             // drawScene has just added the whole screen to the viewport, so after a buffered draw
@@ -347,7 +347,7 @@ public class Board
         int state = GameState.getState();
 
         if (state == 3 || state == 2) {
-            updateStart();
+            updateLevelEnd();
         }
 
         return state;
@@ -452,10 +452,10 @@ public class Board
                 Actor.setPos(0, Actor.getX(0) + 1, Actor.getY(0));
             }
 
-            // Fires at most once every 5 frames: with lastSpawnTime at 100 the next shot comes at
+            // Fires at most once every 5 frames: with lastShotFrame at 100 the next shot comes at
             // frame 105. An empty pool skips the shot without resetting the timer, so it retries
             // on the next tick.
-            if (frame - lastSpawnTime > 4) {
+            if (frame - lastShotFrame > 4) {
                 final ActorSprite shot = spritePool.acquire();
 
                 if (shot != null) {
@@ -488,12 +488,12 @@ public class Board
                     shot.load(spawnArgs);
 
                     player.items.addElement(shot);
-                    lastSpawnTime = frame;
+                    lastShotFrame = frame;
                 }
             }
         }
         
-        // While the player is dying in state 3 its animation is left to updateStart; once the
+        // While the player is dying in state 3 its animation is left to updateLevelEnd; once the
         // respawned player has reached its start point, play resumes in state 1.
         if (GameState.getState() != 3) {
             updatePlayerAnim();
@@ -532,7 +532,7 @@ public class Board
     }
 
     // In state 3 the player loses a life, otherwise the player flies out of the finished level.
-    public static void updateStart()
+    public static void updateLevelEnd()
     {
         // Death sequence: phase 0 starts mode 8, phase 1 waits for it to finish, phase 2 takes a
         // life and either shows screen 15 when lives fall below zero or respawns, and phase 3 is
@@ -600,7 +600,7 @@ public class Board
      * Reads the current level's map arrays from its entry in resourcePaths, so the level must be 0
      * to 14; entries 0, 2 and 1 fill mapData, mapAttr and mapTiles.
      */
-    public static void loadTexts()
+    public static void loadMap()
     {
         Device.open(resourcePaths[GameState.getLevel()]);
 
@@ -613,10 +613,10 @@ public class Board
 
     /**
      * Loads the current level's tileset and sets up background layer 0 from the map arrays, so
-     * loadTexts must run first. The size of tile 0 sets the tile grid used for the 128 by 160
+     * loadMap must run first. The size of tile 0 sets the tile grid used for the 128 by 160
      * screen.
      */
-    public static void loadSprites()
+    public static void loadTiles()
     {
         tileset = new Panel();
 
@@ -638,25 +638,25 @@ public class Board
 
     /**
      * Level-data step of changeState(3): map arrays first, then the background layer that reads
-     * them, then the status bar and effects.
+     * them, then the backdrop and effects.
      */
     public static void loadAll()
     {
-        loadTexts();
-        loadSprites();
+        loadMap();
+        loadTiles();
 
         initSprites();
     }
 
     /**
-     * Creates the status bar sprite and the background effects, then marks the whole screen dirty.
-     * The status bar type rises with the level band: 3 for levels 0 to 4, 4 for 5 to 9 and 5 from
-     * 10 on, so level 7 gets type 4.
+     * Creates the backdrop sprite and the background effects, then marks the whole screen dirty.
+     * The backdrop image follows the level band: 3 for levels 0 to 4, 4 for 5 to 9 and 5 from 10
+     * on, so level 7 gets image 4.
      */
     public static void initSprites()
     {
-        if (statusBar == null) {
-            statusBar = new ActorSprite[1];
+        if (backdrop == null) {
+            backdrop = new ActorSprite[1];
         }
 
         int type = 3;
@@ -673,7 +673,7 @@ public class Board
             (short) (0),
             (short) (type)
         };
-        statusBar[0] = new ActorSprite(args);
+        backdrop[0] = new ActorSprite(args);
 
         // Effect i is placed at y 8 times i, so the 20 effects cover y 0 to 152, each at a random
         // x and colour index.
@@ -698,7 +698,7 @@ public class Board
     }
 
     /**
-     * Steps every effect, marks the status bar with flag 256 and moves background layer 0 by -1 on
+     * Steps every effect, marks the backdrop with flag 256 and moves background layer 0 by -1 on
      * y each tick.
      */
     public static void updateEntities()
@@ -711,20 +711,20 @@ public class Board
             }
         }
 
-        if (Board.statusBar[0] != null) {
-            Board.statusBar[0].addFlag(256);
+        if (Board.backdrop[0] != null) {
+            Board.backdrop[0].addFlag(256);
         }
 
         Actor.setPos(0, Actor.getX(0), Actor.getY(0) - 1);
     }
 
     /**
-     * Draws back to front: the status bar, background layer 0, then the effects on top.
+     * Draws back to front: the backdrop, background layer 0, then the effects on top.
      */
     public static void drawEntities(Graphics graphics)
     {
-        if (Board.statusBar[0] != null) {
-            Board.statusBar[0].paint(graphics, 0, 0);
+        if (Board.backdrop[0] != null) {
+            Board.backdrop[0].paint(graphics, 0, 0);
         }
 
         Actor.draw(graphics, 0);
@@ -754,12 +754,12 @@ public class Board
     }
 
     /**
-     * Frees the status bar, background layer and map data; releaseResources calls it before
+     * Frees the backdrop, background layer and map data; releaseResources calls it before
      * releaseLevel.
      */
     private static void clearAll()
     {
-        clearStatusBar();
+        clearBackdrop();
 
         Actor.clear(0);
 
@@ -769,9 +769,9 @@ public class Board
         Board.tileset = null;
     }
 
-    private static void clearStatusBar()
+    private static void clearBackdrop()
     {
-        Board.statusBar = null;
+        Board.backdrop = null;
     }
 
     public static void startGame()
@@ -837,9 +837,9 @@ public class Board
         pickups = new Vector(20);
 
         Board.startTime = GameState.getFrameCount();
-        Board.lastSpawnTime = 0;
+        Board.lastShotFrame = 0;
         Board.weaponLevel = 7;
-        Board.lastHitTime = 0;
+        Board.lastDropTime = 0;
 
         // Level 14 starts with a boss of kind 28 from the pool, centred across the play field;
         // kind 28 is never removed for being off screen, so it stays until killed.
@@ -859,7 +859,7 @@ public class Board
 
         // spawnArgs is created only here, after the boss load, so nothing above may use it.
         spawnArgs = new short[10];
-        initSpawnTable();
+        initDropTable();
     }
 
     /**
@@ -951,27 +951,27 @@ public class Board
 
     /**
      * Fills the drop table with seven pickup kinds, each with a number and Integer.MAX_VALUE;
-     * pickSpawnType polls it to choose what a killed enemy drops, and the pickup loop in
+     * pickDropKind polls it to choose what a killed enemy drops, and the pickup loop in
      * updateSprites gives each kind its effect.
      */
-    private static void initSpawnTable()
+    private static void initDropTable()
     {
-        spawnTable = new Scheduler(7);
-        spawnTable.setPeriod(0L);
+        dropTable = new Scheduler(7);
+        dropTable.setPeriod(0L);
 
-        spawnTable.addSlot(34, 5, Integer.MAX_VALUE);
-        spawnTable.addSlot(32, 5, Integer.MAX_VALUE);
-        spawnTable.addSlot(41, 3, Integer.MAX_VALUE);
-        spawnTable.addSlot(42, 1, Integer.MAX_VALUE);
-        spawnTable.addSlot(43, 7, Integer.MAX_VALUE);
-        spawnTable.addSlot(44, 9, Integer.MAX_VALUE);
-        spawnTable.addSlot(33, 3, Integer.MAX_VALUE);
+        dropTable.addSlot(34, 5, Integer.MAX_VALUE);
+        dropTable.addSlot(32, 5, Integer.MAX_VALUE);
+        dropTable.addSlot(41, 3, Integer.MAX_VALUE);
+        dropTable.addSlot(42, 1, Integer.MAX_VALUE);
+        dropTable.addSlot(43, 7, Integer.MAX_VALUE);
+        dropTable.addSlot(44, 9, Integer.MAX_VALUE);
+        dropTable.addSlot(33, 3, Integer.MAX_VALUE);
     }
 
     /**
      * Main collision and lifetime pass, in order: enemies (removal, scoring, drops, firing, boss
      * behaviour, hits from player shots, contact with the player), then deferred removal of hit
-     * shots, player shots, the player, the blink toggle, enemy shots and pickups. Each list is
+     * shots, player shots, the player, the enemy step toggle, enemy shots and pickups. Each list is
      * walked by index with i-- after a removal, so the element that slides into place is not
      * skipped, and every removed sprite goes back to the pool.
      */
@@ -982,9 +982,9 @@ public class Board
         boolean dropItem = false;
 
         // Drops are allowed once more than 5 seconds have passed since the last one: with
-        // lastHitTime 10, from second 16. The value is fixed for the whole pass, so several kills
+        // lastDropTime 10, from second 16. The value is fixed for the whole pass, so several kills
         // in one tick can each drop.
-        if (lastHitTime + 5L < GameState.getPlayTimeSeconds()) {
+        if (lastDropTime + 5L < GameState.getPlayTimeSeconds()) {
             dropItem = true;
         }
 
@@ -1049,23 +1049,23 @@ public class Board
                             ActorSprite newSprite = spritePool.acquire();
 
                             if (newSprite != null) {
-                                spawnArgs[0] = (short) pickSpawnType();
+                                spawnArgs[0] = (short) pickDropKind();
                                 // The pickup starts at the dead enemy's horizontal centre and top.
                                 spawnArgs[1] = (short) (sprite.shownX + width / 2);
                                 spawnArgs[2] = (short) sprite.shownY;
 
                                 newSprite.load(spawnArgs);
                                 pickups.addElement(newSprite);
-                                lastHitTime = GameState.getPlayTimeSeconds();
+                                lastDropTime = GameState.getPlayTimeSeconds();
                             }
                         }
                     }
 
                 } else {
 
-                    // With blinkTimer alternating, enemies step on every other tick and only
+                    // With enemyStepWait alternating, enemies step on every other tick and only
                     // refresh their bounds in between.
-                    if (blinkTimer <= 0) {
+                    if (enemyStepWait <= 0) {
                         sprite.step();
                     } else {
                         sprite.updateBounds();
@@ -1395,10 +1395,10 @@ public class Board
 
         // Toggles 0 to 1 and 1 to 0, so updateSprites alternates between stepping enemies and only
         // refreshing their bounds.
-        if (blinkTimer <= 0) {
-            blinkTimer = 1;
+        if (enemyStepWait <= 0) {
+            enemyStepWait = 1;
         } else {
-            blinkTimer--;
+            enemyStepWait--;
         }
 
         final int points = GameState.getPoints();
@@ -1689,7 +1689,7 @@ public class Board
         Board.bossSprite = null;
         spritePool = null;
         Board.spawnArgs = null;
-        Board.spawnTable = null;
+        Board.dropTable = null;
 
         unloadSprite(3);
         unloadSprite(14);
@@ -1716,7 +1716,7 @@ public class Board
      * and adds one more panel on levels 4, 9 and 14, with panel 17 on level 14 also getting part 0
      * from entry 19. Panels already loaded are kept, and any failure is swallowed.
      */
-    public static void loadMenu()
+    public static void loadPanels()
     {
         try {
             loadSpriteSet(3);
@@ -2028,8 +2028,8 @@ public class Board
         }
     }
 
-    private static int pickSpawnType() {
-        return spawnTable.poll();
+    private static int pickDropKind() {
+        return dropTable.poll();
     }
 
     /**

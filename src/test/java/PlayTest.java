@@ -55,7 +55,7 @@ public class PlayTest extends Play
 		framesTo( 20 );
 		// shots at frames 5, 10, 15 and 20, still on their way up
 		assertEquals( 4, player.items.size() );
-		assertEquals( 20, Board.lastSpawnTime );
+		assertEquals( 20, Board.lastShotFrame );
 		assertEquals( 7, ((ActorSprite) player.items.elementAt( 0 )).kind );
 	}
 
@@ -83,7 +83,7 @@ public class PlayTest extends Play
 	public void aKilledEnemyScoresWhenItsExplosionEndsAndDropsAPickup() throws Exception
 	{
 		level( 0 );
-		Board.lastHitTime = -10;
+		Board.lastDropTime = -10;
 		ActorSprite enemy = sprite( 11, 40, 40 );
 		Board.enemies.addElement( enemy );
 		// the strongest shot takes 4 of the enemy's 3 strength
@@ -96,7 +96,7 @@ public class PlayTest extends Play
 		assertFalse( Board.enemies.contains( enemy ) );
 		assertEquals( 50, GameState.getPoints() );
 		assertEquals( 1, Board.pickups.size() );
-		assertEquals( 0, Board.lastHitTime );
+		assertEquals( 0, Board.lastDropTime );
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class PlayTest extends Play
 		ActorSprite boss = Board.bossSprite;
 		int[] box = boss.getCurrentBox();
 		boss.strength = 1;
-		Board.lastHitTime = -10;
+		Board.lastDropTime = -10;
 		Board.player.items.addElement( sprite( 22, (box[0] + box[2]) / 2, box[1] ) );
 		frames( 1 );
 		assertTrue( boss.hasFlag( 512 ) );
