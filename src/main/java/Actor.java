@@ -60,7 +60,7 @@ public class Actor
 
 	public int getFrameIndex()
 	{
-		return sprite!=null && anim>=0 && anim<sprite.frameCount() ? anim : -1;
+		return sprite!=null && anim>=0 && anim<sprite.animCount() ? anim : -1;
 	}
 
 	public int getSpriteIndex() { return entry; }

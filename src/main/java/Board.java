@@ -1871,7 +1871,7 @@ public class Board
         spawnArgs[5] = 0;
 
         actor.load(spawnArgs);
-        actor.startAnim(TextScreen.randomInt(actor.sprite.frameCount() - 1));
+        actor.startAnim(TextScreen.randomInt(actor.sprite.animCount() - 1));
 
         final int[] box = actor.getCurrentBox();
         final int boxWidth = box[2] - box[0];

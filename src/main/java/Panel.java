@@ -71,8 +71,7 @@ public class Panel
 	public int tileWidth( int i ) { return frameWidth( i ); }
 	public int tileHeight( int i ) { return frameHeight( i ); }
 
-	// number of animations
-	public int frameCount() { return anims.length; }
+	public int animCount() { return anims.length; }
 	public int animLength( int anim ) { return anims[anim].length; }
 	public int frameOf( int anim, int i ) { return anims[anim][i]; }
 
