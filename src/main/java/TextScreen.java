@@ -17,9 +17,9 @@ public class TextScreen
 		g.clipRect(0, 0, 128, 160);
 	}
 
-	public static final boolean isPortrait(final Canvas _this)
+	public static final boolean isPortrait(final Canvas canvas)
 	{
-		return _this.getWidth() <= _this.getHeight() ? true : false;
+		return canvas.getWidth() <= canvas.getHeight();
 	}
 
 	public static final void logError(final String function, final String message, final Throwable orig)
@@ -180,13 +180,13 @@ public class TextScreen
 		Device.close();
 
 		TextScreen.parseIndex = 0;
-		final int tmp1 = TextScreen.readShort(buffer);
+		final int highestGlyph = TextScreen.readShort(buffer);
 
 		if (fontGlyphData == null)
 			fontGlyphData = new byte[1][];
 		// Six bytes per glyph, sized from the first little-endian short: the highest glyph code,
 		// plus one.
-		fontGlyphData[index] = new byte[(tmp1 + 1) * 6];
+		fontGlyphData[index] = new byte[(highestGlyph + 1) * 6];
 		// Each metrics record is 8 bytes: a 2-byte glyph code followed by 6 bytes of metrics.
 		final int fontMetricsLength = buffer.length / 8;
 
@@ -213,16 +213,16 @@ public class TextScreen
 		fontGlyphData[index] = null;
 	}
 
-	public static final void drawText(final String text, final Graphics g, final int formatting, final int x, final int y, final int index)
+	public static final void drawText(final String text, final Graphics g, final int width, final int x, final int y, final int alignment)
 	{
-		drawTextWrapped(text, g, formatting, x, y, index, 1000);
+		drawTextWrapped(text, g, width, x, y, alignment, 1000);
 	}
 
-	public static final void drawTextWrapped(final String text, final Graphics g, final int formatting, final int x, final int y, final int alignment, final int maxLines)
+	public static final void drawTextWrapped(final String text, final Graphics g, final int width, final int x, final int y, final int alignment, final int maxLines)
 	{
 		try
 		{
-			final String formattedText = TextScreen.wrapText(text.toUpperCase(), formatting, maxLines);
+			final String formattedText = TextScreen.wrapText(text.toUpperCase(), width, maxLines);
 
 			widthScratch[0] = 0;
 			maxLineWidth = 0;
@@ -239,8 +239,8 @@ public class TextScreen
 				{
 					if (ch == '\\')
 						++i;
-					// Subtracting -1 adds one pixel, compensating for the -1 per glyph overlap.
-					widthScratch[lineIndex] -= -1;
+					// One pixel is added back, compensating for the -1 per glyph overlap.
+					widthScratch[lineIndex] += 1;
 					if (widthScratch[lineIndex] > maxLineWidth)
 						maxLineWidth = widthScratch[lineIndex];
 					widthScratch[++lineIndex] = 0;
@@ -255,7 +255,7 @@ public class TextScreen
 				}
 			}
 
-			widthScratch[lineIndex] -= -1;
+			widthScratch[lineIndex] += 1;
 			if (widthScratch[lineIndex] > maxLineWidth)
 				maxLineWidth = widthScratch[lineIndex];
 
@@ -270,8 +270,7 @@ public class TextScreen
 				return;
 			}
 
-			// Equal to y + lineIndex for whole numbers.
-			int lineY = y + 2 * lineIndex / 2;
+			int lineY = y + lineIndex;
 			int lineX = 0;
 
 			if ((alignment & Graphics.BOTTOM) != 0)
@@ -347,49 +346,49 @@ public class TextScreen
 		blinkRepeat = repeatDiv;
 	}
 
-	public static final void drawBlinkingText(final Graphics g, final String text, final int formatting, final int x, final int y, final int index)
+	public static final void drawBlinkingText(final Graphics g, final String text, final int width, final int x, final int y, final int alignment)
 	{
 		// Toggles visibility every scrollRepeats frames.
 		if (scrollRepeats <= scrollStep)
 		{
 			scrollStep = 0;
-			blinkVisible = blinkVisible ? false : true;
+			blinkVisible = !blinkVisible;
 		}
 		if (blinkVisible)
-			drawText(text, g, formatting, x, y, index);
+			drawText(text, g, width, x, y, alignment);
 		++scrollStep;
 	}
 
-	public static final void startScroll(final String text, final int width)
+	public static final void startScroll(final String text, final int height)
 	{
 		scrollingEnabled = true;
 		lastScroll = 0;
 
-		final int height = getFontHeight(0);
+		final int fontHeight = getFontHeight(0);
 
 		setFontIndex(0);
-		panelH = width;
+		panelH = height;
 		panelX = (128 - panelW) / 2;
 		panelY = (160 - panelH) / 2;
-		textStart = panelH - height;
-		textEnd = measureTextHeight(text, panelW, height);
+		textStart = panelH - fontHeight;
+		textEnd = measureTextHeight(text, panelW, fontHeight);
 		textTravel = textStart + textEnd;
 	}
 
-	public static final void startScrollRegion(final String string, final int width, final int yEnd, final int p0, final int p1)
+	public static final void startScrollRegion(final String string, final int width, final int height, final int x, final int y)
 	{
 		scrollingEnabled = true;
 		lastScroll = 0;
 
-		final int height = getFontHeight(0);
+		final int fontHeight = getFontHeight(0);
 
 		setFontIndex(0);
-		panelH = yEnd;
-		panelX = p0;
-		panelY = p1;
+		panelH = height;
+		panelX = x;
+		panelY = y;
 		panelW = width;
-		textStart = panelH - height;
-		textEnd = measureTextHeight(string, panelW, height);
+		textStart = panelH - fontHeight;
+		textEnd = measureTextHeight(string, panelW, fontHeight);
 		textTravel = textStart + textEnd;
 	}
 
@@ -398,10 +397,10 @@ public class TextScreen
 		if (!scrollingEnabled)
 			return false;
 
-		final long status = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
 		// Moves the text up 3 pixels at most once every 180 ms, so speed does not depend on frame
 		// rate.
-		if (status > lastScroll + 180)
+		if (now > lastScroll + 180)
 		{
 			textStart -= 3;
 			textTravel -= 3;
@@ -412,7 +411,7 @@ public class TextScreen
 				textStart = panelH - TextScreen.getFontHeight(0);
 				textTravel = textEnd + textStart;
 			}
-			lastScroll = status;
+			lastScroll = now;
 		}
 		return true;
 	}
@@ -484,11 +483,11 @@ public class TextScreen
 		return count;
 	}
 
-	public static final int measureTextHeight(final String string, final int pWritWidth, final int pFontHeight)
+	public static final int measureTextHeight(final String string, final int width, final int fontHeight)
 	{
 		// One extra line is added as margin; the result subtracts the trailing 2-pixel gap.
-		final int lines = countLines(TextScreen.wrapText(string.toUpperCase(), pWritWidth, 1000)) + 1;
-		return lines * pFontHeight + lines * 2 - 2;
+		final int lines = countLines(TextScreen.wrapText(string.toUpperCase(), width, 1000)) + 1;
+		return lines * fontHeight + lines * 2 - 2;
 	}
 
 	private static int readShort(final byte[] buffer)
@@ -600,13 +599,13 @@ public class TextScreen
 		{
 			/* metrics 0 and 2 are stored as little-endian 16-bit values */
 			if (metricIndex == 0 || metricIndex == 2)
-				return (fontGlyphData[fontIndex][chr * 6 + metricIndex] & 0xFF) | ((fontGlyphData[fontIndex][chr * 6 + metricIndex + 1] & 0xFF) & 0xFF) << 8;
+				return (fontGlyphData[fontIndex][chr * 6 + metricIndex] & 0xFF) | (fontGlyphData[fontIndex][chr * 6 + metricIndex + 1] & 0xFF) << 8;
 
 			return fontGlyphData[fontIndex][chr * 6 + metricIndex] & 0xFF;
 		}
 		catch (final Exception orig)
 		{
-			logError("getFontMetric", "missing character: " + chr + " = " + new String(String.valueOf((char) chr)), orig);
+			logError("getGlyphMetric", "missing character: " + chr + " = " + String.valueOf((char) chr), orig);
 			// An unknown character falls back to the metrics of glyph 24 (144 / 6).
 			return fontGlyphData[fontIndex][144 + metricIndex] & 0xFF;
 		}
@@ -622,11 +621,11 @@ public class TextScreen
 		TextScreen.parseIndex = 0;
 
 		final InputStream is = openResource("Package_Text");
-		byte[] tmp = null;
+		byte[] data = null;
 		try
 		{
-			tmp = new byte[is.available()];
-			is.read(tmp);
+			data = new byte[is.available()];
+			is.read(data);
 			is.close();
 		}
 		catch (final Exception orig)
@@ -637,27 +636,27 @@ public class TextScreen
 		// Each block starts with its length; skip captionsStart blocks.
 		for (int i = 0; i < captionsStart; ++i)
 		{
-			final int l = TextScreen.readShort(tmp);
+			final int l = TextScreen.readShort(data);
 			TextScreen.parseIndex += l;
 		}
 
-		TextScreen.readShort(tmp);
+		TextScreen.readShort(data);
 
-		final int textBufferLength = TextScreen.readShort(tmp);
-		final byte[] textBuffer = new byte[textBufferLength];
-		System.arraycopy(tmp, TextScreen.parseIndex, textBuffer, 0, textBufferLength);
+		final int textBufferLength = TextScreen.readShort(data);
+		final byte[] textBytes = new byte[textBufferLength];
+		System.arraycopy(data, TextScreen.parseIndex, textBytes, 0, textBufferLength);
 		TextScreen.parseIndex += textBufferLength;
 
-		TextScreen.readShort(tmp);
+		TextScreen.readShort(data);
 
-		final int totalTexts = tmp[TextScreen.parseIndex++] & 0xFF | (tmp[TextScreen.parseIndex++] & 0xFF) << 8;
+		final int totalTexts = data[TextScreen.parseIndex++] & 0xFF | (data[TextScreen.parseIndex++] & 0xFF) << 8;
 
 		TextScreen.cachedTexts = new String[totalTexts];
 		TextScreen.textOffsets = new short[totalTexts];
 		// Offsets are stored as end positions; the last text ends at the buffer end.
 		for (int i = 0; i < totalTexts - 1; ++i)
 		{
-			TextScreen.textOffsets[i] = (short) ((tmp[TextScreen.parseIndex++] & 0xFF) + ((tmp[TextScreen.parseIndex++] & 0xFF) << 8));
+			TextScreen.textOffsets[i] = (short) ((data[TextScreen.parseIndex++] & 0xFF) + ((data[TextScreen.parseIndex++] & 0xFF) << 8));
 		}
 		TextScreen.textOffsets[totalTexts - 1] = (short) textBufferLength;
 
@@ -671,7 +670,7 @@ public class TextScreen
 			{
 				try
 				{
-					TextScreen.cachedTexts[i] = new String(textBuffer, offset, l, "UTF-8");
+					TextScreen.cachedTexts[i] = new String(textBytes, offset, l, "UTF-8");
 				}
 				catch (final Exception e)
 				{
@@ -742,17 +741,11 @@ public class TextScreen
 		}
 		else if (validA && !validB)
 		{
-			final int[] source = a;
-			System.arraycopy(source, 0, out, 0, 4);
+			System.arraycopy(a, 0, out, 0, 4);
 		}
 		else if (!validA && validB)
 		{
-			final int[] source = b;
-			System.arraycopy(source, 0, out, 0, 4);
-		}
-		else
-		{
-			final Object source = null;
+			System.arraycopy(b, 0, out, 0, 4);
 		}
 	}
 
@@ -775,13 +768,10 @@ public class TextScreen
 		final boolean validB = isValidRect(b);
 		if (validA && validB)
 		{
-			if (validA && validB)
-			{
-				out[0] = a[0] < b[0] ? b[0] : a[0];
-				out[1] = a[1] < b[1] ? b[1] : a[1];
-				out[2] = a[2] < b[2] ? a[2] : b[2];
-				out[3] = a[3] < b[3] ? a[3] : b[3];
-			}
+			out[0] = a[0] < b[0] ? b[0] : a[0];
+			out[1] = a[1] < b[1] ? b[1] : a[1];
+			out[2] = a[2] < b[2] ? a[2] : b[2];
+			out[3] = a[3] < b[3] ? a[3] : b[3];
 			// An empty overlap, such as touching edges, gives false.
 			return isValidRect(out);
 		}
