@@ -207,7 +207,7 @@ public class ActorSprite extends Actor {
         this.textStyle = data[4];
         this.textId = data[5];
         // A width of 0 or less falls back to 128, the full clip width.
-        this.textWidth = data[6] > 0 ? data[6] : 128;
+        this.textWidth = data[6] > 0 ? data[6] : Board.width;
         break;
       case 14:
         this.textAlign = data[4];
@@ -286,7 +286,7 @@ public class ActorSprite extends Actor {
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
         // Starts one frame height below Y 160, which is below the bottom of the 128x160 clip used
         // by paint.
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 26:
       case 27:
@@ -296,7 +296,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 28:
         Board.loadSpriteSet(17);
@@ -313,7 +313,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 30:
         Board.loadSpriteSet(17);
@@ -322,7 +322,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 31:
         Board.loadSpriteSet(17);
@@ -331,7 +331,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 4;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 32:
         Board.loadSpriteSet(16);
@@ -340,7 +340,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 33:
         Board.loadSpriteSet(16);
@@ -349,7 +349,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 34:
         Board.loadSpriteSet(16);
@@ -358,7 +358,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 35:
         Board.loadSpriteSet(9);
@@ -407,7 +407,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 42:
         Board.loadSpriteSet(16);
@@ -416,7 +416,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 43:
         Board.loadSpriteSet(16);
@@ -425,7 +425,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       case 44:
         Board.loadSpriteSet(16);
@@ -434,7 +434,7 @@ public class ActorSprite extends Actor {
         this.loops = -1;
         this.speed = 2;
         this.sprite.fillBox(box, this.frameIndex, 0, 0, 0, 0);
-        this.posY = 160 + (box[3] - box[1]);
+        this.posY = Board.height + (box[3] - box[1]);
         break;
       default:
         break;
@@ -484,7 +484,7 @@ public class ActorSprite extends Actor {
       if (this.shownY != this.posY) {
         drawY = this.shownY;
       }
-      g.setClip(0, 0, 128, 160);
+      g.setClip(0, 0, Board.width, Board.height);
       switch (this.kind) {
         case 8:
           TextScreen.setFontIndex(0);
@@ -568,7 +568,7 @@ public class ActorSprite extends Actor {
         // Falls 3 pixels per step and wraps back to 0 below Y 160. setPosition moves the shown
         // point too, so the movement jumps rather than easing.
         this.setPosition(this.posX, this.posY + 3);
-        if (this.posY > 160) {
+        if (this.posY > Board.height) {
           this.setPosition(this.posX, 0);
         }
         this.moveToward(this.speed, this.speed);

@@ -264,7 +264,7 @@ public class Board
                     // The back buffer is only created while running; without it render draws
                     // straight onto the screen.
                     if (Board.running && Board.backBuffer == null) {
-                        Board.backBuffer = Image.createImage(128, 160);
+                        Board.backBuffer = Image.createImage(Board.width, Board.height);
                     }
                     Board.spriteSlots = new TimedEvent[10];
                     for (int i = 0; i < Board.spriteSlots.length; i++) {
@@ -311,8 +311,8 @@ public class Board
             int[] dirty = TextScreen.intersectRect(Board.playField, Board.viewport);
 
             if (Board.needRedraw) {
-                TextScreen.setClip(graphics, 0, 0, 128, 160);
-                graphics.drawRegion(Board.backBuffer, 0, 0, 128, 160, 0, 0, 0, 0);
+                TextScreen.setClip(graphics, 0, 0, Board.width, Board.height);
+                graphics.drawRegion(Board.backBuffer, 0, 0, Board.width, Board.height, 0, 0, 0, 0);
                 Board.needRedraw = false;
             } else if (dirty != null) {
                 // The rectangle holds edges, so width and height are right minus left and bottom
@@ -557,7 +557,7 @@ public class Board
                     // The respawn starts below the screen at y 160 and flies up to two player
                     // heights above the play field's bottom, with 40 ticks of shield and the basic
                     // weapon.
-                    player.setPosition((128 - Board.playerWidth) / 2, 160);
+                    player.setPosition((Board.width - Board.playerWidth) / 2, Board.height);
                     player.placeAt(player.posX, Board.playField[3] - 2 * Board.playerHeight);
 
                     GameState.setEnergy(1000);
@@ -630,7 +630,7 @@ public class Board
         Board.tileWidth = tileset.tileWidth(0);
         Board.tileHeight = tileset.tileHeight(0);
 
-        Actor.init(128, 160, Board.tileWidth, Board.tileHeight);
+        Actor.init(Board.width, Board.height, Board.tileWidth, Board.tileHeight);
 
         Actor.setup(0, mapTiles, mapData, mapAttr, tileset, -1, 16, 1, 1);
         Actor.setPos(0, 30, 100);
@@ -681,7 +681,7 @@ public class Board
             for (int j = 0; j < 10; j++) {
                 short[] params = {
                     16,
-                    (short) (TextScreen.randomInt(128)),
+                    (short) (TextScreen.randomInt(Board.width)),
                     (short) (8 * i),
                     (short) (TextScreen.randomInt(ActorSprite.LINE_COLORS.length - 1))
                 };
@@ -692,8 +692,8 @@ public class Board
         setViewport(new int[] {
             0,
             0,
-            128,
-            160
+            Board.width,
+            Board.height
         });
     }
 
@@ -747,8 +747,8 @@ public class Board
         setViewport(new int[] {
             0,
             0,
-            128,
-            160
+            Board.width,
+            Board.height
         });
         drawEntities(graphics);
     }
@@ -799,13 +799,8 @@ public class Board
 
         initHud();
 
-        final int x = 0;
-        final int y = 0;
-        final int right = 128;
-        final int bottom = 160 - bannerHeight;
-
-        // With a banner 20 high the play field is {0, 0, 128, 140}; y is 0, so y / 2 is also 0.
-        Board.playField = new int[] { x, y / 2, right, bottom };
+        // With a banner 20 high the play field is {0, 0, 128, 140}.
+        Board.playField = new int[] { 0, 0, Board.width, Board.height - bannerHeight };
         Board.playWidth = Board.playField[2] - Board.playField[0];
         Board.playHeight = Board.playField[3] - Board.playField[1];
         
@@ -823,7 +818,7 @@ public class Board
         Board.playerHeight = player.sprite.frameHeight(0);
 
         // The player starts horizontally centred with its bottom on the play field's bottom edge.
-        player.setPosition((128 - Board.playerWidth) / 2, Board.playField[3] - playerHeight);
+        player.setPosition((Board.width - Board.playerWidth) / 2, Board.playField[3] - playerHeight);
 
         // Levels 5 to 9 use pose 0, all others pose -1.
         if (GameState.getLevel() >= 5 && GameState.getLevel() < 10) {
@@ -888,8 +883,8 @@ public class Board
             // Centres frame 2 of the panel in the banner: with banner height 20 and frame height
             // 8, y is 160 minus 14, or 146, so the bar spans 146 to 154 inside the banner's 140 to
             // 160.
-            final int barX = (128 - panel.frameWidth(2)) / 2;
-            final int barY = 160 - (panel.frameHeight(0) + panel.frameHeight(2)) / 2;
+            final int barX = (Board.width - panel.frameWidth(2)) / 2;
+            final int barY = Board.height - (panel.frameHeight(0) + panel.frameHeight(2)) / 2;
             Board.hudSprites[0].posX = barX;
             Board.hudSprites[0].posY = barY;
             Board.hudSprites[0].shownX = barX;
@@ -910,7 +905,7 @@ public class Board
 
             // Placed three of its own widths from the right edge and centred vertically in the
             // banner.
-            Board.hudSprites[1].setPosition(128 - 3 * width, 160 - (bannerHeight + height) / 2);
+            Board.hudSprites[1].setPosition(Board.width - 3 * width, Board.height - (bannerHeight + height) / 2);
 
             params = new short[]{
                 14,
@@ -929,7 +924,7 @@ public class Board
             params = new short[]{
                 14,
                 (short) (Board.hudSprites[1].posX + 3 * width / 2),
-                (short) (160 - (bannerHeight + fontHeight) / 2),
+                (short) (Board.height - (bannerHeight + fontHeight) / 2),
                 -1,
                 0
             };
@@ -939,7 +934,7 @@ public class Board
             params = new short[]{
                 18,
                 6,
-                (short) (160 - (bannerHeight + sprites[3].frameHeight(1)) / 2),
+                (short) (Board.height - (bannerHeight + sprites[3].frameHeight(1)) / 2),
                 -1,
                 0
             };
@@ -1585,7 +1580,7 @@ public class Board
      */
     public static void drawSprites(Graphics graphics)
     {
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, Board.width, Board.height);
 
         int i = 0;
 
@@ -1643,7 +1638,7 @@ public class Board
             i++;
         }
 
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(0, 0, Board.width, Board.height);
         drawHud(graphics);
     }
 
@@ -1661,7 +1656,7 @@ public class Board
             hudSprites[3].text = "" + App.lives;
         }
 
-        Actor.drawPanel(graphics, Board.sprites[3], 0, 160 - Board.bannerHeight, 128, 0, 0, 0, false);
+        Actor.drawPanel(graphics, Board.sprites[3], 0, Board.height - Board.bannerHeight, Board.width, 0, 0, 0, false);
 
         for (int i = 0; i < Board.hudSprites.length; i++) {
             if (Board.hudSprites[i] != null) {
@@ -1811,7 +1806,7 @@ public class Board
      */
     public static void resetViewport()
     {
-        Board.viewport = new int[] { 128, 160, 0, 0 };
+        Board.viewport = new int[] { Board.width, Board.height, 0, 0 };
     }
 
     /**
@@ -1949,7 +1944,7 @@ public class Board
 
         actor.load(spawnArgs);
 
-        final int distLimit = Math.max(128, 160);
+        final int distLimit = Math.max(Board.width, Board.height);
 
         final int dx = player.shownX - actor.shownX;
         final int dy = player.shownY - actor.shownY;

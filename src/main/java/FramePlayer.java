@@ -55,14 +55,14 @@ public class FramePlayer
 					// reflected across 160, e.g. 40 becomes 120.
 					if( type==1 || type==3 )
 						 ny = -ny;
-					else ny = 160 - ny;
+					else ny = Board.height - ny;
 				}
 				if( (flags & 1)!=0 )
 				{
 					// Modes 1 and 2 treat x as relative. Absolute x is reflected across 128.
 					if( type==1 || type==2 )
 						 nx = -nx;
-					else nx = 128 - nx;
+					else nx = Board.width - nx;
 				}
 				if( (flags & 4)!=0 )
 				{

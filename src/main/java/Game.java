@@ -146,7 +146,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 	// rows centred in the area from y top to the bottom of the screen
 	private static void showMenu( int top, int[] items )
 	{
-		Menu.show( 0, top, 128, 160, items, false );
+		Menu.show( 0, top, Board.width, Board.height, items, false );
 		Menu.cursor = App.menuIndex<items.length ? App.menuIndex : 0;
 		App.menuIndex = 0;
 	}
@@ -337,7 +337,7 @@ public class Game extends Canvas implements Runnable, CommandListener
 			}
 			markOverlay();
 			Menu.paint( g );
-			TextScreen.setClip( g, 0, 0, 128, 160 );
+			TextScreen.setClip( g, 0, 0, Board.width, Board.height );
 			if( scrollText!=null )
 			{
 				TextScreen.updateScroll();

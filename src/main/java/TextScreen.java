@@ -14,7 +14,7 @@ public class TextScreen
 		g.setClip(x, y, w, h);
 		// Also limits the clip to the 128x160 screen, so a rectangle that reaches past the screen
 		// edge is cut back.
-		g.clipRect(0, 0, 128, 160);
+		g.clipRect(0, 0, Board.width, Board.height);
 	}
 
 	public static final boolean isPortrait(final Canvas canvas)
@@ -109,7 +109,7 @@ public class TextScreen
 
 	public static int panelW = 124, panelH = 128;
 
-	public static int panelX = (128 - TextScreen.panelW) / 2, panelY = (160 - TextScreen.panelH) / 2;
+	public static int panelX = (Board.width - TextScreen.panelW) / 2, panelY = (Board.height - TextScreen.panelH) / 2;
 
 	private static long lastScroll = 0;
 
@@ -368,8 +368,8 @@ public class TextScreen
 
 		setFontIndex(0);
 		panelH = height;
-		panelX = (128 - panelW) / 2;
-		panelY = (160 - panelH) / 2;
+		panelX = (Board.width - panelW) / 2;
+		panelY = (Board.height - panelH) / 2;
 		textStart = panelH - fontHeight;
 		textEnd = measureTextHeight(text, panelW, fontHeight);
 		textTravel = textStart + textEnd;
@@ -430,7 +430,7 @@ public class TextScreen
 		setFontIndex(0);
 		drawText(string, g, panelW, panelW / 2 + panelX, panelY + textStart, Graphics.TOP | Graphics.HCENTER);
 
-		setClip(g, 0, 0, 128, 160);
+		setClip(g, 0, 0, Board.width, Board.height);
 
 		if (extraSprites != null)
 		{
@@ -457,7 +457,7 @@ public class TextScreen
 		setFontIndex(0);
 		drawText(string, g, panelW, panelW / 2 + panelX, panelY + textStart, Graphics.TOP | Graphics.HCENTER);
 
-		setClip(g, 0, 0, 128, 160);
+		setClip(g, 0, 0, Board.width, Board.height);
 	}
 
 	/**
