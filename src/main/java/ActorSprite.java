@@ -35,29 +35,14 @@ public class ActorSprite extends Actor {
     int max = Math.max(Board.width, Board.height);
     int min = Math.min(Board.width, Board.height);
 
-    FramePlayer framePlayer1 = new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1);
-    paths.addElement(framePlayer1);
-
-    FramePlayer framePlayer2 = new FramePlayer(new Frame[]{new Frame(max / 8, max / 8, 1), new Frame(-max / 8, max / 8, 1)}, -1);
-    paths.addElement(framePlayer2);
-
-    FramePlayer framePlayer3 = new FramePlayer(new Frame[]{new Frame(0, max * 3 / 4, 1), new Frame(0, -max / 2, 1), new Frame(0, max / 2, 1), new Frame(0, -max / 2, 1), new Frame(0, max / 2, 1), new Frame(0, -max / 2, 1), new Frame(0, max * 4 / 3, 2)}, 1);
-    paths.addElement(framePlayer3);
-
-    FramePlayer framePlayer4 = new FramePlayer(new Frame[]{new Frame(0, min / 2, 1), new Frame(max, max, 1)}, 1);
-    paths.addElement(framePlayer4);
-
-    FramePlayer framePlayer5 = new FramePlayer(new Frame[]{new Frame(0, max * 4 / 3, 2)}, 1);
-    paths.addElement(framePlayer5);
-
-    FramePlayer framePlayer6 = new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1);
-    paths.addElement(framePlayer6);
-
-    FramePlayer framePlayer7 = new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1);
-    paths.addElement(framePlayer7);
-
-    FramePlayer framePlayer8 = new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1);
-    paths.addElement(framePlayer8);
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(max / 8, max / 8, 1), new Frame(-max / 8, max / 8, 1)}, -1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max * 3 / 4, 1), new Frame(0, -max / 2, 1), new Frame(0, max / 2, 1), new Frame(0, -max / 2, 1), new Frame(0, max / 2, 1), new Frame(0, -max / 2, 1), new Frame(0, max * 4 / 3, 2)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, min / 2, 1), new Frame(max, max, 1)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max * 4 / 3, 2)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1));
+    paths.addElement(new FramePlayer(new Frame[]{new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(0, max / 8, 1), new Frame(max / 32, max / 8, 1), new Frame(max / 16, max / 8, 1), new Frame(max / 8, max / 8, 1), new Frame(max / 8, -max / 8, 1), new Frame(max / 16, -max / 8, 1), new Frame(max / 32, -max / 8, 1), new Frame(0, -max / 3, 2)}, 1));
 
     // Level 4 uses sprite set 12 and every other level uses 13. Its first frame width centres the
     // sweep horizontally.
@@ -66,8 +51,7 @@ public class ActorSprite extends Actor {
     if (panel != null) {
       int frameWidth = panel.getFrameWidth(0);
 
-      FramePlayer framePlayer9 = new FramePlayer(new Frame[]{new Frame((Board.width - frameWidth) / 2, max / 8, 0), new Frame(0, 0, 3), new Frame(Board.width - frameWidth, 0, 3)}, -1);
-      paths.addElement(framePlayer9);
+      paths.addElement(new FramePlayer(new Frame[]{new Frame((Board.width - frameWidth) / 2, max / 8, 0), new Frame(0, 0, 3), new Frame(Board.width - frameWidth, 0, 3)}, -1));
     }
   }
 
@@ -488,10 +472,8 @@ public class ActorSprite extends Actor {
       switch (this.kind) {
         case 8:
           TextScreen.setFontIndex(0);
-          boolean updated = TextScreen.updateScroll();
-          if (updated) {
-            String content = "";
-            content = this.textId != -1 ? TextScreen.getText(this.textId) : this.text;
+          if (TextScreen.updateScroll()) {
+            String content = this.textId != -1 ? TextScreen.getText(this.textId) : this.text;
             TextScreen.drawScrollPanelSingle(content, g, null, 0);
           }
           break;
