@@ -28,11 +28,11 @@ public class Scheduler
 	 */
 	public void addSlot(int value, int period, int credits)
 	{
-		Slot le = new Slot(this, null);
-		Slot.setValue(le, value);
-		Slot.setPeriod(le, period);
-		Slot.setCredits(le, credits);
-		this.slots.addElement(le);
+		Slot slot = new Slot(this, null);
+		Slot.setValue(slot, value);
+		Slot.setPeriod(slot, period);
+		Slot.setCredits(slot, credits);
+		this.slots.addElement(slot);
 	}
 
 	public int poll()
@@ -51,16 +51,16 @@ public class Scheduler
 		lastTime = System.currentTimeMillis();
 
 		/* collect entries eligible for selection */
-		Slot le;
+		Slot slot;
 
 		// A slot is ready on ticks that are a multiple of its period; a period of 0 throws
 		// ArithmeticException. The ready list is filled on each pass and cleared only after a
 		// random pick.
 		for (int i = 0, size = this.slots.size(); i < size; ++i)
 		{
-			le = (Slot) this.slots.elementAt(i);
-			if (tick % Slot.getPeriod(le) == 0 && Slot.getCredits(le) > 0)
-				this.ready.addElement(le);
+			slot = (Slot) this.slots.elementAt(i);
+			if (tick % Slot.getPeriod(slot) == 0 && Slot.getCredits(slot) > 0)
+				this.ready.addElement(slot);
 		}
 
 		++tick;
@@ -72,11 +72,11 @@ public class Scheduler
 			// slots, size is 0 and the loop body never runs.
 			for (int i = 0, size = this.slots.size(); i < size; ++i)
 			{
-				le = (Slot) this.slots.elementAt((tick + i) % size);
-				if (le != null && Slot.getCredits(le) > 0)
+				slot = (Slot) this.slots.elementAt((tick + i) % size);
+				if (slot != null && Slot.getCredits(slot) > 0)
 				{
-					Slot.setCredits(le, Slot.getCredits(le) - 1);
-					return Slot.getValue(le);
+					Slot.setCredits(slot, Slot.getCredits(slot) - 1);
+					return Slot.getValue(slot);
 				}
 			}
 		}
@@ -84,13 +84,13 @@ public class Scheduler
 		{
 			/* select an eligible slot randomly and return its value */
 			int index = Device.randomInRange(0, this.ready.size());
-			le = (Slot) this.ready.elementAt(index);
+			slot = (Slot) this.ready.elementAt(index);
 			this.ready.removeAllElements();
 
-			if (le != null)
+			if (slot != null)
 			{
-				Slot.setCredits(le, Slot.getCredits(le) - 1);
-				return Slot.getValue(le);
+				Slot.setCredits(slot, Slot.getCredits(slot) - 1);
+				return Slot.getValue(slot);
 			}
 		}
 

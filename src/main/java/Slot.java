@@ -22,34 +22,34 @@ class Slot
 		this(owner);
 	}
 
-	static void setValue(Slot _this, int value)
+	static void setValue(Slot slot, int value)
 	{
-		_this.value = value;
+		slot.value = value;
 	}
 
-	static void setPeriod(Slot _this, int period)
+	static void setPeriod(Slot slot, int period)
 	{
-		_this.period = period;
+		slot.period = period;
 	}
 
-	static void setCredits(Slot _this, int credits)
+	static void setCredits(Slot slot, int credits)
 	{
-		_this.credits = credits;
+		slot.credits = credits;
 	}
 
-	static int getValue(Slot _this)
+	static int getValue(Slot slot)
 	{
-		return _this.value;
+		return slot.value;
 	}
 
-	static int getPeriod(Slot _this)
+	static int getPeriod(Slot slot)
 	{
-		return _this.period;
+		return slot.period;
 	}
 
-	static int getCredits(Slot _this)
+	static int getCredits(Slot slot)
 	{
-		return _this.credits;
+		return slot.credits;
 	}
 
 }
