@@ -67,8 +67,7 @@ public class Menu
 		cursor = 0;
 		for( int i=0; i<itemCount; ++i )
 		{
-			short[] id = new short[]{ 1, (short)listX, (short)(listY + i*rowHeight) };
-			itemSprites[i] = new ActorSprite( id );
+			itemSprites[i] = new ActorSprite( new short[]{ 1, (short)listX, (short)(listY + i*rowHeight) } );
 			if( animate )
 				itemSprites[i].startAnim( 3 );
 			else
@@ -82,8 +81,7 @@ public class Menu
 		// not a copy holding the same values.
 		if( itemsIn!=Game.baseMenuItems )
 		{
-			short[] oid = new short[]{ 9, 0, 0, 2 };
-			overlaySprites[0] = new ActorSprite( oid );
+			overlaySprites[0] = new ActorSprite( new short[]{ 9, 0, 0, 2 } );
 			overlaySprites[0].addFlag( 256 );
 		}
 
