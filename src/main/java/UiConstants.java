@@ -8,9 +8,9 @@ public final class UiConstants
 {
 
 	/**
-	 * Font.getFont(0, 0, 0) asks for the system face, plain style, medium size.
+	 * The system face, plain style, medium size.
 	 */
-	public final static Font smallFont = Font.getFont(0, 0, 0);
+	public final static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public final static Style fallbackStyle = null;
 	public final static BaseItem defaultStyle = null;
@@ -19,7 +19,7 @@ public final class UiConstants
 	 * Built from the two null styles declared above, so those must be initialised before this
 	 * line.
 	 */
-	public final static Theme defaultTheme = new Theme(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, smallFont, fallbackStyle, defaultStyle, null, null);
+	public final static Theme defaultTheme = new Theme(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, defaultFont, fallbackStyle, defaultStyle, null, null);
 	/**
 	 * Both themes point to the same instance, so a change to one is seen through the other.
 	 */
@@ -27,7 +27,7 @@ public final class UiConstants
 
 	static final Hashtable cache = new Hashtable(1);
 
-	public static final Theme secundaryTheme = defaultTheme;
+	public static final Theme secondaryTheme = defaultTheme;
 
 	public static Display display;
 
