@@ -669,8 +669,8 @@ public class Board
 
         short[] args = {
             9,
-            (short) (0),
-            (short) (0),
+            0,
+            0,
             (short) (type)
         };
         backdrop[0] = new ActorSprite(args);
@@ -807,7 +807,7 @@ public class Board
         final short[] playerParams = {
             6,
             (short) (Board.playWidth / 2),
-            (short) (0)
+            0
         };
 
         player = new ActorSprite(playerParams);
@@ -1145,7 +1145,7 @@ public class Board
                                     switch (type) {
                                         case 0:
 
-                                            spawnArgs[0] = (short) 29;
+                                            spawnArgs[0] = 29;
                                             spawnArgs[1] = (short) (sprite.shownX + width / 5);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
@@ -1154,7 +1154,7 @@ public class Board
                                             break;
 
                                         case 1:
-                                            spawnArgs[0] = (short) 30;
+                                            spawnArgs[0] = 30;
                                             spawnArgs[1] = (short) (sprite.shownX + width / 3);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
@@ -1162,7 +1162,7 @@ public class Board
                                             break;
 
                                         case 2:
-                                            spawnArgs[0] = (short) 31;
+                                            spawnArgs[0] = 31;
                                             spawnArgs[1] = (short) (sprite.shownX + width / 4);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
@@ -1181,7 +1181,7 @@ public class Board
                                     switch (type) {
                                         case 0:
 
-                                            spawnArgs[0] = (short) 29;
+                                            spawnArgs[0] = 29;
                                             spawnArgs[1] = (short) (sprite.shownX + 2 * width / 3);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
@@ -1190,7 +1190,7 @@ public class Board
                                             break;
 
                                         case 1:
-                                            spawnArgs[0] = (short) 30;
+                                            spawnArgs[0] = 30;
                                             spawnArgs[1] = (short) (sprite.shownX + 4 * width / 5);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
@@ -1198,7 +1198,7 @@ public class Board
                                             break;
 
                                         case 2:
-                                            spawnArgs[0] = (short) 31;
+                                            spawnArgs[0] = 31;
                                             spawnArgs[1] = (short) (sprite.shownX + 3 * width / 4);
                                             spawnArgs[2] = (short) (sprite.shownY + height);
                                             shot.load(spawnArgs);
